@@ -112,14 +112,14 @@ public class ContentCommandActivity extends BaseActivity implements
 		} else if (resId == ItemIds.cmd40_primaryVariableLoopCurrent_Low) {
 			detailText = getString(
 					ItemIds.valueLoopCurrentDetailFixed,
-					session.getDeviceData().primaryValue,
-					HartFormatter.unitName(session.getDeviceData().unitCode,
-							session.getDeviceData().unitGroup));
+					session.getReading().primaryValue,
+					HartFormatter.unitName(session.getReading().unitCode,
+							session.getReading().unitGroup));
 			descriptionView.setText(detailText);
 		} else if (resId == ItemIds.cmd40_primaryVariableLoopCurrent_High) {
 			detailText = getString(ItemIds.valueLoopCurrentDetailFixedHigh,
-					session.getDeviceData().primaryValue, HartFormatter.unitName(session.getDeviceData().unitCode,
-							session.getDeviceData().unitGroup));
+					session.getReading().primaryValue, HartFormatter.unitName(session.getReading().unitCode,
+							session.getReading().unitGroup));
 			descriptionView.setText(detailText);
 		} else if (resId == ItemIds.cmd40_loopCurrentFixed4mA) {
 			detailText = getString(ItemIds.valueLoopCurrentFixed4mADetail);
@@ -412,7 +412,7 @@ public class ContentCommandActivity extends BaseActivity implements
 		if (status == 40) {
 			HartSession session = HartLinkApplication.getInstance()
 					.getHartDevice();
-			float value = session.getDeviceData().loopCurrent;
+			float value = session.getReading().loopCurrent;
 			// The shown current is the value written to the device, not the value read back,
 			// whenever the two differ.
 			if (value != session.getWriteData().loopCurrent)

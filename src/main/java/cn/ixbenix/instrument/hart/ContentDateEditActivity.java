@@ -32,9 +32,9 @@ public class ContentDateEditActivity extends BaseActivity implements
 
 	private void initDatePicker(int resId) {
 		HartSession sess = HartLinkApplication.getInstance().getHartDevice();
-		int year = sess.getDeviceData().year;
-		int month = sess.getDeviceData().month;
-		int day = sess.getDeviceData().day;
+		int year = sess.getReading().year;
+		int month = sess.getReading().month;
+		int day = sess.getReading().day;
 		// The device month counts from 1 but DatePicker expects 0 to 11, so month 3 becomes 2.
 		datePicker.init(year, month - 1, day, null);
 	}
@@ -48,9 +48,9 @@ public class ContentDateEditActivity extends BaseActivity implements
 		HartSession session = HartLinkApplication.getInstance()
 				.getHartDevice();
 
-		if (resId == ItemIds.cmd12_date) {
-			session.getWriteData().tag = session.getDeviceData().tag;
-			session.getWriteData().descriptor = session.getDeviceData().descriptor;
+		if (resId == ItemIds.date) {
+			session.getWriteData().tag = session.getReading().tag;
+			session.getWriteData().description = session.getReading().description;
 			session.getWriteData().year = datePicker.getYear();
 			// DatePicker months count from 0. For example, getMonth() of 0 is stored as month 1.
 			session.getWriteData().month = datePicker.getMonth() + 1;

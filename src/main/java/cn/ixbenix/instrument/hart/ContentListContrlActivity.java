@@ -54,7 +54,7 @@ public class ContentListContrlActivity extends BaseActivity implements CommandCa
 	}
 
 	private void initSelection(int resId) {
-		HartLinkApplication.getInstance().getHartDevice().getDeviceData();
+		HartLinkApplication.getInstance().getHartDevice().getReading();
 		if (resId == ItemIds.cmd40_primaryVariableLoopCurrent) {
 			selectedIndex = 0;
 			titleBar.setSaveButtonTitle(CommonStrings.buttonYES);
@@ -148,9 +148,9 @@ public class ContentListContrlActivity extends BaseActivity implements CommandCa
 					.getHartDevice();
 			// After the cmd16_longTag write, the cached unit selection and index are set to -1 and
 			// the unit code to 0.
-			session.getDeviceData().unitSelection = -1;
-			session.getDeviceData().unitCode = 0;
-			session.getDeviceData().unitIndex = -1;
+			session.getReading().unitSelection = -1;
+			session.getReading().unitCode = 0;
+			session.getReading().unitIndex = -1;
 		}
 		hideProgress();
 		finish();

@@ -157,7 +157,7 @@ public class FragmentPage3 extends BaseFragment implements View.OnClickListener,
     public int nextPageFor(int page) {
         // Reset on every call so an earlier target is never returned.
         PageNavigator.targetPage = -1;
-        refreshState();
+        saveState();
         final DeviceReading deviceReading = getSession().getReading();
         if (blocked)
             return -1;
@@ -181,13 +181,13 @@ public class FragmentPage3 extends BaseFragment implements View.OnClickListener,
     }
 
     @Override
-    public int previousPageFor(int page) {
+    public int nextStep(int page) {
         // Rows are refreshed before the next still-missing read is chosen. The page just returned
         // from is never chosen again. For example, from 12 the choice is security (16), then tag
         // (13).
         updateItems();
         int pag = -1;
-        refreshState();
+        saveState();
         DeviceReading dv = getSession().getReading();
         if (blocked)
             return -1;

@@ -287,7 +287,7 @@ public class FragmentPage4 extends BaseFragment implements View.OnClickListener,
     @Override
     public int nextPageFor(int page) {
         PageNavigator.targetPage = -1;
-        refreshState();
+        saveState();
         DeviceReading deviceReading = getSession().getReading();
         if (blocked)
             return -1;
@@ -321,11 +321,11 @@ public class FragmentPage4 extends BaseFragment implements View.OnClickListener,
     }
 
     @Override
-    public int previousPageFor(int page) {
+    public int nextStep(int page) {
         // The session is read before the blocked check, but nothing is chosen while blocked.
         updateItems();
         retryCount = 0;
-        refreshState();
+        saveState();
         HartSession hartSession = getSession();
         DeviceReading dv = getSession().getReading();
         int np = -1;

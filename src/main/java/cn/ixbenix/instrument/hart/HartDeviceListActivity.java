@@ -24,7 +24,7 @@ import cn.ixbenix.instrument.hart.data.DeviceRecord;
 import cn.ixbenix.instrument.hart.data.RecordDao;
 import cn.ixbenix.instrument.hart.export.CsvExporter;
 import cn.ixbenix.instrument.hart.ui.base.BaseActivity;
-import support.library.content.compat.PermissionCheck;
+import android.support.v4.content.ContextCompat;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -120,7 +120,7 @@ public class HartDeviceListActivity extends BaseActivity
 
                 // The export writes to external storage. Request code 103 must match the check in
                 // onRequestPermissionsResult.
-                int permissionCheck = PermissionCheck.checkSelfPermission(HartDeviceListActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+                int permissionCheck = ContextCompat.checkSelfPermission(HartDeviceListActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
                 if (permissionCheck != android.content.pm.PackageManager.PERMISSION_GRANTED) {
                     permissionPending = true;
@@ -358,7 +358,7 @@ public class HartDeviceListActivity extends BaseActivity
 
         @Override
         protected void onPostExecute(String path) {
-            hideLoading();
+            hideProgress();
 
             Intent intent = new Intent(HartDeviceListActivity.this, PreviewActivity.class);
             intent.putExtra("path", path);
@@ -373,7 +373,7 @@ public class HartDeviceListActivity extends BaseActivity
 
             Log.i(TAG, "try to ExportToCSVTask ");
 
-            showLoading();
+            showProgress();
             super.onPreExecute();
         }
     }

@@ -9,9 +9,9 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 
 import cn.ixbenix.instrument.bluetooth.common.ui.EditTitleBar;
-import cn.ixbenix.instrument.hart.adapter.ListItem2;
-import cn.ixbenix.instrument.hart.adapter.ParamAdapter;
-import cn.ixbenix.instrument.hart.data.DeviceParams;
+import cn.ixbenix.instrument.hart.widget.ListItem2;
+import cn.ixbenix.instrument.hart.widget.ItemAdapter;
+import cn.ixbenix.instrument.hart.data.DeviceRecord;
 import cn.ixbenix.instrument.hart.data.RecordDao;
 import cn.ixbenix.instrument.hart.ui.base.BaseActivity;
 
@@ -74,7 +74,7 @@ public class HartDeviceParamActivity extends BaseActivity
 
     private ListView listView;
 
-    ParamAdapter adapter;
+    ItemAdapter adapter;
 
     private EditTitleBar titleBar;
 
@@ -123,59 +123,59 @@ public class HartDeviceParamActivity extends BaseActivity
      * Rows are matched by title id, not icon, so a reused icon does not change which value is
      * written. record must not be null.
      */
-    public void fillValues(DeviceParams record) {
+    public void fillValues(DeviceRecord record) {
         for (ListItem2 field : fields) {
             String value = null;
-            if (field.getTitleId() == ItemIds.labelPvUnit) {
+            if (field.getResId() == ItemIds.labelPvUnit) {
                 value = record.getPvUnit();
-            } else if (field.getTitleId() == ItemIds.labelTransferFunction) {
+            } else if (field.getResId() == ItemIds.labelTransferFunction) {
                 value = record.getTransferFunction();
-            } else if (field.getTitleId() == ItemIds.labelUpperRange) {
+            } else if (field.getResId() == ItemIds.labelUpperRange) {
                 // "%.3f" uses the default locale, so 12.5 shows as "12.500" or "12,500" depending
                 // on the device.
                 value = String.format("%.3f", record.getUpperRange());
-            }  else if (field.getTitleId() == ItemIds.labelLowerRange) {
+            }  else if (field.getResId() == ItemIds.labelLowerRange) {
                 value = String.format("%.3f", record.getLowerRange());
-            } else if (field.getTitleId() == ItemIds.labelDamping) {
+            } else if (field.getResId() == ItemIds.labelDamping) {
                 value = String.format("%.3f", record.getDamping());
-            } else if (field.getTitleId() == ItemIds.labelSensorUnit) {
+            } else if (field.getResId() == ItemIds.labelSensorUnit) {
                 value = record.getSensorUnit();
-            } else if (field.getTitleId() == ItemIds.labelUpperSensorLimit) {
+            } else if (field.getResId() == ItemIds.labelUpperSensorLimit) {
                 value = String.format("%.3f", record.getUpperSensorLimit());
-            } else if (field.getTitleId() == ItemIds.labelLowerSensorLimit) {
+            } else if (field.getResId() == ItemIds.labelLowerSensorLimit) {
                 value = String.format("%.3f", record.getLowerSensorLimit());
-            } else if (field.getTitleId() == ItemIds.labelMinimumSpan) {
+            } else if (field.getResId() == ItemIds.labelMinimumSpan) {
                 value = String.format("%.3f", record.getMinimumSpan());
-            } else if (field.getTitleId() == ItemIds.labelSensorSerial) {
+            } else if (field.getResId() == ItemIds.labelSensorSerial) {
                 value = record.getSensorSerial();
-            } else if (field.getTitleId() == ItemIds.labelFinalAssembly) {
+            } else if (field.getResId() == ItemIds.labelFinalAssembly) {
                 value = record.getFinalAssemblyNumber();
-            } else if (field.getTitleId() == ItemIds.labelPollingAddress) {
+            } else if (field.getResId() == ItemIds.labelPollingAddress) {
                 value = record.getPollingAddress();
-            } else if (field.getTitleId() == ItemIds.labelAlarmMode) {
+            } else if (field.getResId() == ItemIds.labelAlarmMode) {
                 value = record.getAlarmMode();
-            } else if (field.getTitleId() == ItemIds.labelMessage) {
+            } else if (field.getResId() == ItemIds.labelMessage) {
                 value = record.getMessage();
-            } else if (field.getTitleId() == ItemIds.labelTag) {
+            } else if (field.getResId() == ItemIds.labelTag) {
                 value = record.getTag();
-            }else if (field.getTitleId() == ItemIds.labelDescriptor) {
+            }else if (field.getResId() == ItemIds.labelDescriptor) {
                 value = record.getDescriptor();
-            }else if (field.getTitleId() == ItemIds.labelDate) {
+            }else if (field.getResId() == ItemIds.labelDate) {
                 value = record.getDate();
-            }else if (field.getTitleId() == ItemIds.labelDeviceId) {
+            }else if (field.getResId() == ItemIds.labelDeviceId) {
                 value = record.getDeviceId();
-            } else if (field.getTitleId() == ItemIds.labelWriteProtect) {
+            } else if (field.getResId() == ItemIds.labelWriteProtect) {
                 // a checkable row carries no text value
                 field.setChecked(record.getWriteProtect() > 0);
                 continue;
             }
-            else if (field.getTitleId() == ItemIds.labelManufacturer) {
+            else if (field.getResId() == ItemIds.labelManufacturer) {
                 value = record.getManufacturer();
-            } else if (field.getTitleId() == ItemIds.labelDeviceType) {
+            } else if (field.getResId() == ItemIds.labelDeviceType) {
                 value = record.getDeviceType();
-            } else if (field.getTitleId() == ItemIds.labelSensorValue) {
+            } else if (field.getResId() == ItemIds.labelSensorValue) {
                 value = String.format("%.3f", record.getSensorValue());
-            } else if (field.getTitleId() == ItemIds.labelRevisions) {
+            } else if (field.getResId() == ItemIds.labelRevisions) {
                 // Builds five "<label>:<value>;" pairs in a fixed order, ending with a trailing
                 // ';'.
                 StringBuffer buffer = new StringBuffer();
@@ -196,7 +196,7 @@ public class HartDeviceParamActivity extends BaseActivity
                         .append(";");
 
                 value = buffer.toString();
-            } else if (field.getTitleId() == ItemIds.labelRecordTime) {
+            } else if (field.getResId() == ItemIds.labelRecordTime) {
                 // A new SimpleDateFormat is made on each call because the class is not
                 // thread-safe. It uses the default time zone. format accepts a Date or a Number of
                 // milliseconds.
@@ -214,11 +214,11 @@ public class HartDeviceParamActivity extends BaseActivity
         // Notified once, after every row has been updated.
         adapter.notifyDataSetChanged();
     }
-    public DeviceParams loadRecord(int id) {
+    public DeviceRecord loadRecord(int id) {
 
         RecordDao dao = RecordDao.getInstance(this);
 
-        DeviceParams bean = dao.queryParams(id);
+        DeviceRecord bean = dao.queryParams(id);
 
         return bean;
 
@@ -241,7 +241,7 @@ public class HartDeviceParamActivity extends BaseActivity
 
         // Must run before the adapter is built, because the adapter is given this same list.
         buildFieldList();
-        adapter = new ParamAdapter(this, 0, 0, this.fields);
+        adapter = new ItemAdapter(this, 0, 0, this.fields);
 
         listView.setAdapter(adapter);
 
@@ -270,7 +270,7 @@ public class HartDeviceParamActivity extends BaseActivity
     /**
      * Queries the record off the main thread and fills the rows on the UI thread.
      */
-    private class LoadRecordTask extends AsyncTask<Void, Void, DeviceParams> {
+    private class LoadRecordTask extends AsyncTask<Void, Void, DeviceRecord> {
         private Activity activity;
 
         private LoadRecordTask(Activity activity) {
@@ -278,14 +278,14 @@ public class HartDeviceParamActivity extends BaseActivity
         }
 
         @Override
-        protected DeviceParams doInBackground(Void... args) {
+        protected DeviceRecord doInBackground(Void... args) {
 
             // recordId is set in onCreate before this task is executed.
             return loadRecord(recordId);
         }
 
         @Override
-        protected void onPostExecute(DeviceParams data) {
+        protected void onPostExecute(DeviceRecord data) {
 
 
             fillValues(data);

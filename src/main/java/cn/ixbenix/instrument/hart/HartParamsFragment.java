@@ -16,10 +16,10 @@ import cn.ixbenix.instrument.hart.device.DeviceReading;
 import cn.ixbenix.instrument.hart.device.HartFormatter;
 import cn.ixbenix.instrument.hart.device.HartLevel;
 import cn.ixbenix.instrument.hart.device.HartSession;
-import cn.ixbenix.instrument.hart.list.ItemAdapter;
-import cn.ixbenix.instrument.hart.list.ListItem2;
-import cn.ixbenix.instrument.hart.ui.base.BaseFragment;
-import cn.ixbenix.instrument.hart.ui.base.PageNavigator;
+import cn.ixbenix.instrument.hart.widget.ItemAdapter;
+import cn.ixbenix.instrument.hart.widget.ListItem2;
+import cn.ixbenix.instrument.hart.ui.fragment.BaseFragment;
+import cn.ixbenix.instrument.hart.ui.fragment.PageNavigator;
 
 import java.util.Arrays;
 import java.util.HashMap;
@@ -140,14 +140,14 @@ public class HartParamsFragment extends BaseFragment implements
         // The list view must be looked up before initPage and before the adapter is attached.
         rootView = inflater.inflate(LayoutIds.paramsList, container, false);
         listView = (ListView) rootView.findViewById(ViewIds.itemList);
-        super.initPage();
+        super.setupFragment();
         refreshState();
         // The adapter shares the same ListItem2 objects, so refreshItems only needs
         // notifyDataSetChanged to show new values.
         adapter = new ItemAdapter(getActivity(), 0, 0, getItems());
         listView.setAdapter(adapter);
 
-        pageController.registerPage("5", this);
+        mainActivity.registerPage("5", this);
         listView.setOnItemClickListener(this);
         return rootView;
     }
@@ -163,21 +163,21 @@ public class HartParamsFragment extends BaseFragment implements
     }
 
     private void refreshState() {
-        getHartSession();
+        getSession();
     }
 
     @Override
-    public void refreshItems() {
+    public void updateItems() {
         // Updates only the rows the current reading covers. Other rows keep what they showed
         // before.
-        HartSession hartDevice = getHartSession();
+        HartSession hartDevice = getSession();
         DeviceReading reading = hartDevice.getReading();
         for (ListItem2 item : getItems().toArray(new ListItem2[0])) {
             String valueText = null;
             if (item.getResId() == ItemIds.primaryValueTitle) {
-                valueText = reading.primaryValue + "(" + HartFormatter.formatUnit(reading.primaryUnit, HartLevel.FLOW.toString()) + ")";
+                valueText = reading.primaryValue + "(" + HartFormatter.unitName(reading.primaryUnit, HartLevel.FLOW.toString()) + ")";
             } else if (item.getResId() == ItemIds.secondaryValueTitle) {
-                valueText = reading.secondaryValue + "(" + HartFormatter.formatUnit(reading.secondaryUnit, HartLevel.FLOW.toString()) + ")";
+                valueText = reading.secondaryValue + "(" + HartFormatter.unitName(reading.secondaryUnit, HartLevel.FLOW.toString()) + ")";
             } else if (item.getResId() == ItemIds.modeTitle) {
                 valueText = getString(valueResIds[reading.modeIndex]);
             } else if (item.getResId() == ItemIds.outputTitle) {
@@ -203,11 +203,11 @@ public class HartParamsFragment extends BaseFragment implements
                 // Threshold rows set their own value and enabled flag and skip the shared setValue
                 // below. A disabled row ignores clicks.
                 item.setValue(reading.firstThresholdEnabled == 1 ? String.format("%.0f", reading.firstThreshold) : getString(ItemIds.stateOff));
-                item.setEnabled(reading.firstThresholdEnabled == 1);
+                item.setEditable(reading.firstThresholdEnabled == 1);
                 continue;
             } else if (item.getResId() == ItemIds.secondThresholdTitle) {
                 item.setValue(reading.secondThresholdEnabled == 1 ? String.format("%.0f", reading.secondThreshold) : getString(ItemIds.stateOff));
-                item.setEnabled(reading.secondThresholdEnabled == 1);
+                item.setEditable(reading.secondThresholdEnabled == 1);
                 continue;
             } else if (item.getResId() == ItemIds.numberTitle) {
                 valueText = reading.number + "";
@@ -248,26 +248,26 @@ public class HartParamsFragment extends BaseFragment implements
     }
 
     @Override
-    public void resetState() {
-        HartSession session = getHartSession();
-        getHartSession().getReading();
+    public void navigateNext() {
+        HartSession session = getSession();
+        getSession().getReading();
         // Starts a fresh cycle: the retry count is cleared and the request is re-applied before
         // page 217 starts the sequence in nextScreen.
         retryCount = 0;
         HartFormatter.applyReading(session);
         HartFormatter.applyRequest(session);
-        prepareNavigation();
-        pageController.startPage(217);
+        beforeNavigate();
+        mainActivity.showPage(217);
     }
 
     @Override
-    public int handleKey(int keyCode) {
+    public int nextPageFor(int keyCode) {
         // Cleared first, so any key or branch not handled below returns -1.
-        PageNavigator.nextKey = -1;
+        PageNavigator.targetPage = -1;
         saveState();
-        HartSession session = getHartSession();
+        HartSession session = getSession();
         DeviceReading data = session.getReading();
-        if(destroyed) {
+        if(blocked) {
             return -1;
         }
         boolean keyHandled = false;
@@ -277,9 +277,9 @@ public class HartParamsFragment extends BaseFragment implements
             // then -1.
             case 14:
                 if (data.primaryResult < 0) {
-                    PageNavigator.nextKey = 15;
+                    PageNavigator.targetPage = 15;
                 } else if (retryCount < 2) {
-                    PageNavigator.nextKey = 14;
+                    PageNavigator.targetPage = 14;
                     retryCount++;
                 }
                 keyHandled = true;
@@ -288,9 +288,9 @@ public class HartParamsFragment extends BaseFragment implements
                 // Mirror of case 14 with secondaryResult and the pages swapped. It counts against
                 // the same retryCount.
                 if (data.secondaryResult < 0) {
-                    PageNavigator.nextKey = 14;
+                    PageNavigator.targetPage = 14;
                 } else if (retryCount < 2) {
-                    PageNavigator.nextKey = 15;
+                    PageNavigator.targetPage = 15;
                     retryCount++;
                 }
                 keyHandled = true;
@@ -299,21 +299,21 @@ public class HartParamsFragment extends BaseFragment implements
         if (keyHandled) {
             Log.i(logTag, getString(ItemIds.keyLogFormat, keyCode));
         }
-        return PageNavigator.nextKey;
+        return PageNavigator.targetPage;
     }
 
     @Override
-    public int nextScreen(int keyCode) {
+    public int nextStep(int keyCode) {
         // Rows are refreshed from the reading that just arrived before the request is re-applied
         // for the next page.
-        refreshItems();
+        updateItems();
         retryCount = 0;
         saveState();
-        HartSession session = getHartSession();
-        getHartSession().getReading();
+        HartSession session = getSession();
+        getSession().getReading();
         HartFormatter.applyReading(session);
         HartFormatter.applyRequest(session);
-        if(destroyed) {
+        if(blocked) {
             return -1;
         }
         int nextPage = -1;
@@ -348,27 +348,27 @@ public class HartParamsFragment extends BaseFragment implements
             case 233:
                 // The index is only incremented here and never reset. Starting from 0 it gives ten
                 // reads, 0 to 9, with a 200 ms pause on the calling thread before each step.
-                if (session.getRequest().variableIndex < 9) {
+                if (session.getWriteData().variableIndex < 9) {
                     try {
                         Thread.sleep(200);
                     } catch (InterruptedException e) {
                         // Interruption is rethrown unchecked, which ends the sequence.
                         throw new RuntimeException(e);
                     }
-                    session.getRequest().variableIndex++;
+                    session.getWriteData().variableIndex++;
                     nextPage = 233;
                 } else {
                     nextPage = 217;
                 }
                 break;
             case 231:
-                if (session.getRequest().slotIndex < 9) {
+                if (session.getWriteData().slotIndex < 9) {
                     try {
                         Thread.sleep(200);
                     } catch (InterruptedException e) {
                         throw new RuntimeException(e);
                     }
-                    session.getRequest().slotIndex++;
+                    session.getWriteData().slotIndex++;
                     nextPage = 231;
                 } else {
                     nextPage = 233;
@@ -396,7 +396,7 @@ public class HartParamsFragment extends BaseFragment implements
         if (item == null) {
             return;
         }
-        if (!item.isEnabled()) {
+        if (!item.isEditable()) {
             return;
         }
         if (item.isHeader()) {
@@ -414,15 +414,15 @@ public class HartParamsFragment extends BaseFragment implements
         } else {
             // When sessionState is 0, command 235 is sent and the thread blocks for one second
             // before the editor opens.
-            if (getHartSession().getReading().sessionState == 0) {
-                prepareNavigation();
+            if (getSession().getReading().sessionState == 0) {
+                beforeNavigate();
                 HartLinkApplication.getInstance().getMainMenu().sendCommand(235);
                 SystemClock.sleep(1000);
             }
             intent = new Intent(getActivity(),
                     ContentTextEditActivity.class);
             intent.putExtra("resId", item.getResId());
-            intent.putExtra("content", item.getResId() == ItemIds.descriptionTitle ? getHartSession().getReading().getDescription() : item.getValue());
+            intent.putExtra("content", item.getResId() == ItemIds.descriptionTitle ? getSession().getReading().getDescription() : item.getValue());
             intent.putExtra("inputType", InputType.TYPE_CLASS_TEXT);
         }
         // The editor's result comes back to the activity under request code 11.

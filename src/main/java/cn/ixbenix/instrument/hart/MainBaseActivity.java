@@ -6,12 +6,13 @@ import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.Menu;
 
 import cn.ixbenix.instrument.bluetoothcommon.BluetoothActivity;
-import cn.ixbenix.instrument.bluetoothcommon.CommonText;
+import cn.ixbenix.instrument.bluetoothcommon.CommonStrings;
 
 /**
  * Entry activity. Back asks for confirmation before finishing, and incoming data opens the main
@@ -24,15 +25,15 @@ public abstract class MainBaseActivity extends BluetoothActivity {
 
     private void  showExitDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.setTitle(getString(CommonText.promptTitle));
+        builder.setTitle(getString(CommonStrings.promptTitle));
         builder.setMessage(getString(ItemIds.exitMessage));
         builder.setCancelable(true);
-        builder.setNegativeButton(CommonText.negativeText, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(CommonStrings.buttonNO, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
             }
         });
-        builder.setPositiveButton(CommonText.positiveText, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(CommonStrings.buttonYES, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 MainBaseActivity.this.finish();
@@ -112,7 +113,7 @@ public abstract class MainBaseActivity extends BluetoothActivity {
         super.onResume();
         // Only on API 23 and later, and only when the check returns nonzero. The answer arrives in
         // onRequestPermissionsResult.
-        if (Build.VERSION.SDK_INT >= 23 && a.a.b.a.a_2.a(this.getApplicationContext(), "android.permission.ACCESS_FINE_LOCATION") != 0) {
+        if (Build.VERSION.SDK_INT >= 23 && ContextCompat.checkSelfPermission(this.getApplicationContext(), "android.permission.ACCESS_FINE_LOCATION") != 0) {
             ActivityCompat.requestPermissions(this, new String[]{"android.permission.ACCESS_FINE_LOCATION"}, 101);
             requestingPermission = true;
         }

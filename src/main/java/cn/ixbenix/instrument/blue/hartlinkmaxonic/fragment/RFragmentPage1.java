@@ -455,7 +455,7 @@ public class RFragmentPage1 extends FragmentPage1 {
                 showProgress(true);
             // Applied after the switch, so pausing, a pending reset or a stopped activity
             // overrides whatever step was chosen. An unknown step also yields -1.
-            if (paused || resetPending || mainActivity.isStopped())
+            if (blocked || resetPending || mainActivity.isStopped())
                 result = -1;
             return result;
         }

@@ -6,7 +6,7 @@ import cn.ixbenix.instrument.hart.HartParamsFragment;
 import cn.ixbenix.instrument.hart.device.DeviceReading;
 import cn.ixbenix.instrument.hart.device.HartFormatter;
 import cn.ixbenix.instrument.hart.device.HartSession;
-import cn.ixbenix.instrument.hart.list.ListItem2;
+import cn.ixbenix.instrument.hart.widget.ListItem2;
 
 import java.util.Arrays;
 import java.util.List;
@@ -45,22 +45,22 @@ public class RFragmentPage2 extends HartParamsFragment {
     public int nextStep(int currentScreen) {
         if (!HARTLinkApplication.isCustomEdition()) return super.nextStep(currentScreen);
 
-        refreshItems();
+        updateItems();
         clearStatus();
         retryCount = 0;
         HartSession session = getSession();
-        HartFormatter.loadDefaults(session);
-        HartFormatter.applyDefaults(session);
+        HartFormatter.applyReading(session);
+        HartFormatter.applyRequest(session);
         int nextScreen = -1;
         // Checked after defaults are applied, so a paused fragment still reloads them but advances
         // nowhere.
-        if (paused) return nextScreen;
+        if (blocked) return nextScreen;
         switch (currentScreen) {
             case 15:
                 DeviceReading r = session.getReading();
                 if (r.cutoff > 999F) { // 超出范围时恢复为3.0
                     // Only the edit copy changes, and the extra screen 34 runs before 227.
-                    DeviceReading w = session.getEditReading();
+                    DeviceReading w = session.getWriteData();
                     w.cutoff = 3.0F;
                     nextScreen = 34;
                 } else {
