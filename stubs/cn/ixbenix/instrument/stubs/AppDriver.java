@@ -29,7 +29,9 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.time.Duration;
+import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Map;
 import java.util.Set;
 import java.util.function.BooleanSupplier;
 
@@ -38,6 +40,9 @@ import java.util.function.BooleanSupplier;
  * stand-in answers, taps rows, follows started activities, reads and saves what a screen shows.
  */
 public final class AppDriver {
+
+    private static final Map<Activity, ActivityController<?>> controllers = new HashMap<>();
+    private static int paired;
 
     private AppDriver() {
     }
@@ -51,7 +56,7 @@ public final class AppDriver {
         Set<BluetoothDevice> bonded = new HashSet<>();
         BluetoothDevice first = null;
         for (int i = 0; i < names.length; i++) {
-            BluetoothDevice device = adapter.getRemoteDevice(String.format("00:11:22:33:44:%02X", i));
+            BluetoothDevice device = adapter.getRemoteDevice(String.format("00:11:22:33:%02X:%02X", ++paired % 256, i));
             shadowOf(device).setName(names[i]);
             bonded.add(device);
             first = first == null ? device : first;
@@ -66,7 +71,7 @@ public final class AppDriver {
      */
     public static MainMenuActivity openMainMenu() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        MainActivity launcher = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity launcher = launch(MainActivity.class);
         tapRow((ListView) launcher.findViewById(R.id.device_list), 0);
         idleUntil(() -> shadowOf(launcher).peekNextStartedActivity() != null, 5000);
         return follow(launcher, MainMenuActivity.class);
@@ -76,8 +81,11 @@ public final class AppDriver {
      * Lets real and looper time pass until the condition holds, at most the given milliseconds.
      */
     public static boolean idleUntil(BooleanSupplier condition, long millis) {
-        for (long t = 0; t < millis; t += 10) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+        long start = System.currentTimeMillis();
+        long passed = 0;
+        while (passed < millis) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.max(System.currentTimeMillis() - start - passed, 1)));
+            passed = System.currentTimeMillis() - start;
             if (condition.getAsBoolean()) {
                 return true;
             }
@@ -98,17 +106,37 @@ public final class AppDriver {
         list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
     }
 
+    public static <T extends Activity> T launch(Class<T> type) {
+        return start(type, null);
+    }
+
+    private static <T extends Activity> T start(Class<T> type, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+        controllers.put(controller.get(), controller);
+        return controller.get();
+    }
+
     /**
-     * Starts the activity the given one started last, or null when it started none.
+     * Starts the activity the given one started last, pausing the given one, or returns null
+     * when it started none of that type.
      */
-    @SuppressWarnings("unchecked")
     public static <T extends Activity> T follow(Activity from, Class<T> type) {
         Intent intent = shadowOf(from).getNextStartedActivity();
         if (intent == null || !type.getName().equals(intent.getComponent().getClassName())) {
             return null;
         }
-        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
-        return controller.get();
+        if (controllers.containsKey(from)) {
+            controllers.get(from).pause();
+        }
+        return start(type, intent);
+    }
+
+    /**
+     * The finished activity's result reaches the one that started it, which is resumed.
+     */
+    public static void returnTo(Activity from, Activity to) {
+        shadowOf(to).receiveResult(from.getIntent(), shadowOf(from).getResultCode(), shadowOf(from).getResultIntent());
+        controllers.get(to).resume();
     }
 
     /**

@@ -12,7 +12,6 @@ import cn.ixbenix.instrument.hart.MainMenuActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
@@ -30,7 +29,7 @@ public class StartApp {
     public void start() throws Exception {
         new HartInstrumentStandIn(AppDriver.pair("HARTBOX_01")).start();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        MainActivity launcher = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity launcher = AppDriver.launch(MainActivity.class);
         show(launcher, "device-screen");
         AppDriver.tapRow((ListView) launcher.findViewById(R.id.device_list), 0);
         AppDriver.idleUntil(() -> shadowOf(launcher).peekNextStartedActivity() != null, 5000);

@@ -31,6 +31,7 @@ public abstract class BaseMainMenuActivity extends BaseActivity implements BtCon
     private final Handler handler = new Handler(Looper.getMainLooper());
     private final ArrayDeque<Object[]> waiting = new ArrayDeque<>();
     private int pendingCommand = -1;
+    private BaseFragment pendingPage;
     private boolean busy = false;
     private final Runnable timeout = new Runnable() {
         @Override
@@ -93,12 +94,13 @@ public abstract class BaseMainMenuActivity extends BaseActivity implements BtCon
     }
 
     /**
-     * The request is built now, from the write copy as it is now, and sent when its turn comes.
+     * The request is built now, from the write copy as it is now, and sent when its turn comes;
+     * its reply goes to the page on screen now.
      */
     public void sendCommand(int command) {
         HartSession session = HartLinkApplication.getInstance().getHartDevice();
         byte[] frame = command >= 0 && command <= 255 ? session.buildRequest(command) : null;
-        waiting.add(new Object[]{command, frame});
+        waiting.add(new Object[]{command, frame, currentPage});
         if (!busy) {
             sendNext();
         }
@@ -113,6 +115,7 @@ public abstract class BaseMainMenuActivity extends BaseActivity implements BtCon
         byte[] frame = (byte[]) next[1];
         busy = true;
         pendingCommand = command;
+        pendingPage = (BaseFragment) next[2];
         if (frame != null && BtConnection.send(frame)) {
             handler.postDelayed(timeout, REPLY_TIMEOUT);
         } else {
@@ -157,7 +160,7 @@ public abstract class BaseMainMenuActivity extends BaseActivity implements BtCon
                 }
             }
         }
-        BaseFragment page = currentPage;
+        BaseFragment page = pendingPage;
         if (page != null && page.isAdded()) {
             int next = ok ? page.nextStep(command) : page.nextPageFor(command);
             if (debug) {

@@ -111,8 +111,12 @@ public class FragmentPage1 extends BaseFragment {
         }
     }
 
+    /**
+     * The loop current; the page is enabled while the instrument is ready.
+     */
     protected void updateStatus() {
         DeviceReading r = getSession().getReading();
+        enableControls(getSession().isReady());
         statusView.setText(getString(R.string.loop_status, r.loopCurrent, r.percentRange));
     }
 
@@ -125,7 +129,6 @@ public class FragmentPage1 extends BaseFragment {
             case 0:
                 session.startRefresh();
                 HartFormatter.updateUnits(i(), session);
-                enableControls(true);
                 updateDeviceInfo();
                 result = 1;
                 break;

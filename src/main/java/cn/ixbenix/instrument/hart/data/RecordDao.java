@@ -14,13 +14,18 @@ import java.util.List;
 public class RecordDao extends SQLiteOpenHelper {
     private static final String TABLE = "device_record";
     private static RecordDao instance;
+    private final Context context;
 
     private RecordDao(Context context) {
         super(context, "records.db", null, 1);
+        this.context = context;
     }
 
+    /**
+     * One for the application; a new application (as a test's) gets its own.
+     */
     public static synchronized RecordDao getInstance(Context context) {
-        if (instance == null) {
+        if (instance == null || instance.context != context.getApplicationContext()) {
             instance = new RecordDao(context.getApplicationContext());
         }
         return instance;

@@ -274,7 +274,7 @@ public class HartSession {
                 r.hartVersion = "HART " + r.universalRevision;
                 break;
             case 1:
-                r.altUnit = r.unitCode = r.pvUnit = d.get() & 0xFF;
+                r.altUnit = r.unitCode = r.pvUnit = knownUnit(d.get() & 0xFF);
                 r.pv = d.getFloat();
                 break;
             case 2:
@@ -290,7 +290,7 @@ public class HartSession {
                     units[i] = d.get() & 0xFF;
                     values[i] = d.getFloat();
                 }
-                r.altUnit = r.unitCode = r.pvUnit = units[0];
+                r.altUnit = r.unitCode = r.pvUnit = knownUnit(units[0]);
                 r.pv = values[0];
                 r.svUnit = units[1];
                 r.sv = values[1];
@@ -364,6 +364,13 @@ public class HartSession {
                     getFields(d, layout[1], r);
                 }
         }
+    }
+
+    /**
+     * HART's codes 250 to 253 (not used, none, unknown, special) name no unit: -1.
+     */
+    private static int knownUnit(int code) {
+        return code >= 250 ? -1 : code;
     }
 
     /**
