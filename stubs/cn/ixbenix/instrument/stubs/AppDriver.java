@@ -102,6 +102,23 @@ public final class AppDriver {
         idleUntil(() -> false, millis);
     }
 
+    /**
+     * The view with this id that is on screen (hidden pages hold views with the same ids).
+     */
+    @SuppressWarnings("unchecked")
+    public static <T extends View> T shown(View root, int id) {
+        if (root.getId() == id && root.isShown()) {
+            return (T) root;
+        }
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            T found = shown(((ViewGroup) root).getChildAt(i), id);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
     public static void tapRow(ListView list, int position) {
         list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
     }

@@ -21,7 +21,7 @@ import java.util.Map;
  * 255 are a page's own states: they go straight back to the page.
  */
 public abstract class BaseMainMenuActivity extends BaseActivity implements BtConnection.Listener {
-    public static final long REPLY_TIMEOUT = 3000;
+    public static final long REPLY_TIMEOUT = 2000;
     private static final String logTag = "MainMenu";
 
     public boolean debug = false;
