@@ -12,6 +12,7 @@ import cn.ixbenix.instrument.hart.ui.fragment.BaseFragment;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -32,6 +33,7 @@ public abstract class BaseMainMenuActivity extends BaseActivity implements BtCon
     private final ArrayDeque<Object[]> waiting = new ArrayDeque<>();
     private int pendingCommand = -1;
     private BaseFragment pendingPage;
+    private List<CommandCallback> pendingListeners = new ArrayList<>();
     private boolean busy = false;
     private final Runnable timeout = new Runnable() {
         @Override
@@ -95,17 +97,19 @@ public abstract class BaseMainMenuActivity extends BaseActivity implements BtCon
 
     /**
      * The request is built now, from the write copy as it is now, and sent when its turn comes;
-     * its reply goes to the page on screen now.
+     * its reply goes to the page on screen now and to the callbacks registered now that still are.
      */
     public void sendCommand(int command) {
         HartSession session = HartLinkApplication.getInstance().getHartDevice();
         byte[] frame = command >= 0 && command <= 255 ? session.buildRequest(command) : null;
-        waiting.add(new Object[]{command, frame, currentPage});
+        waiting.add(new Object[]{command, frame, currentPage,
+                new ArrayList<>(HartLinkApplication.getInstance().getListeners())});
         if (!busy) {
             sendNext();
         }
     }
 
+    @SuppressWarnings("unchecked")
     private void sendNext() {
         Object[] next = waiting.poll();
         if (next == null) {
@@ -116,6 +120,7 @@ public abstract class BaseMainMenuActivity extends BaseActivity implements BtCon
         busy = true;
         pendingCommand = command;
         pendingPage = (BaseFragment) next[2];
+        pendingListeners = (List<CommandCallback>) next[3];
         if (frame != null && BtConnection.send(frame)) {
             handler.postDelayed(timeout, REPLY_TIMEOUT);
         } else {
@@ -153,7 +158,10 @@ public abstract class BaseMainMenuActivity extends BaseActivity implements BtCon
             if (ok) {
                 app.onDataUpdated(app.getHartDevice().getReading());
             }
-            for (CommandCallback callback : new ArrayList<>(app.getListeners())) {
+            for (CommandCallback callback : pendingListeners) {
+                if (!app.getListeners().contains(callback)) {
+                    continue;
+                }
                 int next = ok ? callback.onStatus(command) : callback.onFailure(command);
                 if (next >= 0) {
                     sendCommand(next);
