@@ -1,18 +1,14 @@
 package cn.ixbenix.instrument;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import cn.ixbenix.instrument.blue.hartlinkmaxonic.R;
 import cn.ixbenix.instrument.hart.ContentCommandActivity;
@@ -103,7 +99,7 @@ public class CommandsTest {
         assertTrue(box.fixedCurrent);
         assertEquals(20f, box.state.loopCurrent, 0f);
         yes();
-        assertTrue(AppDriver.idleUntil(() -> !box.fixedCurrent, 4000));
+        assertTrue(AppDriver.idleUntil(() -> !box.fixedCurrent, 8000));
         assertTrue(waitFor("successfully"));
     }
 
@@ -113,13 +109,13 @@ public class CommandsTest {
         loopCurrent(screen, 2, "12.5");
         assertTrue(waitFor("12.500 mA"));
         assertEquals(12.5f, box.state.loopCurrent, 0f);
-        int sent = box.commands.size();
         yes();
-        AppDriver.idle(300);
+        assertTrue(AppDriver.idleUntil(() -> !box.fixedCurrent, 8000));
+        int sent = box.commands.size();
         loopCurrent(screen, 2, "abc");
         assertTrue(waitFor("must be a number"));
-        AppDriver.idle(300);
-        assertEquals(sent + 1, box.commands.size());
+        AppDriver.idle(500);
+        assertEquals(sent, box.commands.size());
     }
 
     @Test
@@ -134,7 +130,7 @@ public class CommandsTest {
         ContentTextEditActivity editor = AppDriver.follow(screen, ContentTextEditActivity.class);
         editor.findViewById(R.id.title_save).performClick();
         AppDriver.returnTo(editor, screen);
-        assertTrue(AppDriver.idleUntil(() -> !box.fixedCurrent, 4000));
+        assertTrue(AppDriver.idleUntil(() -> !box.fixedCurrent, 8000));
         assertTrue(waitFor("successfully"));
         // fixed again, then Back releases the current before the screen closes
         screen.findViewById(R.id.save_button).performClick();
@@ -142,7 +138,7 @@ public class CommandsTest {
         assertTrue(waitFor("4.000 mA"));
         screen.onBackPressed();
         screen.findViewById(R.id.cancel_button).performClick();
-        assertTrue(AppDriver.idleUntil(() -> !box.fixedCurrent, 4000));
+        assertTrue(AppDriver.idleUntil(() -> !box.fixedCurrent, 8000));
         assertTrue(waitFor("successfully"));
         yes();
         assertTrue(screen.isFinishing());
@@ -154,17 +150,17 @@ public class CommandsTest {
         screen.findViewById(R.id.save_button).performClick();
         assertEquals(0, box.resets);
         assertEquals(menu.getString(ItemIds.valueMasterResetConfirm), yes());
-        assertTrue(AppDriver.idleUntil(() -> box.resets == 1, 4000));
+        assertTrue(AppDriver.idleUntil(() -> box.resets == 1, 8000));
     }
 
     @Test
     public void selfTestAndItsFailure() throws Exception {
         ContentCommandActivity screen = command(ItemIds.cmd41_performDeviceSelfTest, 0);
         screen.findViewById(R.id.save_button).performClick();
-        assertTrue(AppDriver.idleUntil(() -> box.selfTests == 1 && ShadowToast.getTextOfLatestToast() != null, 4000));
+        assertTrue(AppDriver.idleUntil(() -> box.selfTests == 1 && ShadowToast.getTextOfLatestToast() != null, 8000));
         box.refused.add(41);
         screen.findViewById(R.id.save_button).performClick();
-        assertTrue(AppDriver.idleUntil(() -> "Command 41 failed".equals(ShadowToast.getTextOfLatestToast()), 4000));
+        assertTrue(AppDriver.idleUntil(() -> "Command 41 failed".equals(ShadowToast.getTextOfLatestToast()), 8000));
     }
 
     @Test

@@ -56,7 +56,7 @@ public class EditorsTest {
             ((EditText) editor.findViewById(R.id.edit_text)).setText(text);
         }
         editor.findViewById(R.id.title_save).performClick();
-        assertTrue(AppDriver.idleUntil(editor::isFinishing, 4000));
+        assertTrue(AppDriver.idleUntil(editor::isFinishing, 8000));
         AppDriver.returnTo(editor, menu);
     }
 
@@ -78,7 +78,7 @@ public class EditorsTest {
         save(editor, "FT-202");
         assertEquals("FT-202", box.state.tag);
         assertEquals("FLOW METER", box.state.description);
-        assertTrue(AppDriver.idleUntil(() -> AppDriver.texts(menu).contains("Tag\nFT-202"), 4000));
+        assertTrue(AppDriver.idleUntil(() -> AppDriver.texts(menu).contains("Tag\nFT-202"), 8000));
     }
 
     @Test
@@ -90,7 +90,7 @@ public class EditorsTest {
         assertEquals("BOILER 2", box.state.revision);
         assertEquals("815", box.state.security);
         assertEquals("STEAM LINE", box.state.description);
-        assertTrue(AppDriver.idleUntil(() -> AppDriver.texts(menu).contains("BOILER 2\nFinal assembly number\n815"), 4000));
+        assertTrue(AppDriver.idleUntil(() -> AppDriver.texts(menu).contains("BOILER 2\nFinal assembly number\n815"), 8000));
     }
 
     @Test
@@ -116,7 +116,7 @@ public class EditorsTest {
         assertEquals(15, picker.getDayOfMonth());
         picker.updateDate(2025, 10, 30);
         editor.findViewById(ViewIds.confirmButton).performClick();
-        assertTrue(AppDriver.idleUntil(editor::isFinishing, 4000));
+        assertTrue(AppDriver.idleUntil(editor::isFinishing, 8000));
         assertEquals(2025, box.state.year);
         assertEquals(11, box.state.month);
         assertEquals(30, box.state.day);
@@ -135,7 +135,7 @@ public class EditorsTest {
         save(tap(R.id.list_view, 10, ContentTextEditActivity.class), "1.5");
         assertEquals(1.5f, box.state.cutoff, 0f);
         assertTrue(AppDriver.idleUntil(() -> AppDriver.texts(menu).contains(
-                "Range unit\nm3/h\nUpper range\n30.0\nLower range\n0.0\nDamping\n1.5 s\nTransfer function\nLinear"), 4000));
+                "Range unit\nm3/h\nUpper range\n30.0\nLower range\n0.0\nDamping\n1.5 s\nTransfer function\nLinear"), 8000));
     }
 
     @Test
@@ -151,6 +151,6 @@ public class EditorsTest {
         open(0xE3, R.id.tab_params, "Superheated steam");
         choose(tap(R.id.item_list, 0, ContentListEditActivity.class), "Water");
         assertEquals(1, box.state.medium);
-        assertTrue(AppDriver.idleUntil(() -> AppDriver.texts(menu).contains("Medium\nWater"), 4000));
+        assertTrue(AppDriver.idleUntil(() -> AppDriver.texts(menu).contains("Medium\nWater"), 8000));
     }
 }

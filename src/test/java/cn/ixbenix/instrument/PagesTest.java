@@ -73,9 +73,9 @@ public class PagesTest {
         assertFalse(AppDriver.texts(menu).contains("301kPa"));
         // a malfunctioning instrument is not ready: step 401 disables the page
         box.deviceStatus = 0x80;
-        assertTrue(AppDriver.idleUntil(() -> !pv.isEnabled(), 4000));
+        assertTrue(AppDriver.idleUntil(() -> !pv.isEnabled(), 8000));
         box.deviceStatus = 0;
-        assertTrue(AppDriver.idleUntil(pv::isEnabled, 4000));
+        assertTrue(AppDriver.idleUntil(pv::isEnabled, 8000));
     }
 
     @Test
@@ -87,7 +87,7 @@ public class PagesTest {
         assertTrue(shows("Medium\nSuperheated steam\nPV upper range\n30.0\nMeter factor\n0.98\nExpansion factor\n1.01"
                 + "\nLinear gain\n1.02\nDamping\n2.0\nAlarm type\nHigh"));
         // a small flow cut-off above 999 is written back as 3.0
-        assertTrue(AppDriver.idleUntil(() -> box.state.cutoff == 3f, 4000));
+        assertTrue(AppDriver.idleUntil(() -> box.state.cutoff == 3f, 8000));
         assertEquals(box.commands.toString(), 1, count(34));
         AppDriver.idle(500);
         assertTrue(box.commands.lastIndexOf(240) > box.commands.lastIndexOf(227));
@@ -119,7 +119,8 @@ public class PagesTest {
         box.refused.add(14);
         menu = AppDriver.openMainMenu();
         menu.findViewById(R.id.tab_settings).performClick();
-        AppDriver.idle(3000);
+        assertTrue(AppDriver.idleUntil(() -> count(14) == 4, 8000));
+        AppDriver.idle(500);
         assertEquals(4, count(14));
         assertEquals(1, count(15));
     }

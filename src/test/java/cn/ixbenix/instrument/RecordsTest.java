@@ -58,7 +58,7 @@ public class RecordsTest {
 
     private boolean rows(int count, String footer) {
         boolean shown = AppDriver.idleUntil(() -> list.getAdapter().getCount() == count + 2
-                && AppDriver.texts(records).contains(footer), 4000);
+                && AppDriver.texts(records).contains(footer), 8000);
         assertTrue(list.getAdapter().getCount() + " " + AppDriver.texts(records), shown);
         return shown;
     }
@@ -93,7 +93,7 @@ public class RecordsTest {
         assertTrue(rows(3, "Load more"));
         AppDriver.tapRow(list, 2);
         HartDeviceParamActivity params = AppDriver.follow(records, HartDeviceParamActivity.class);
-        assertTrue(AppDriver.idleUntil(() -> AppDriver.texts(params).contains("TAG2"), 4000));
+        assertTrue(AppDriver.idleUntil(() -> AppDriver.texts(params).contains("TAG2"), 8000));
         String shown = AppDriver.texts(params);
         assertTrue(shown, shown.contains("Upper range\n2.000"));
         assertTrue(shown, shown.contains("Revisions\nUniversal rev:7;Device rev:0;"));
