@@ -59,14 +59,16 @@ public class HartSession {
     private DeviceReading reading = new DeviceReading();
     private DeviceReading writeData = new DeviceReading();
     private int pollingAddress = 0;
-    private int revision;
     private final byte[] longAddress = new byte[5];
     private int responseCode;
     private int deviceStatus;
     private int retries;
 
+    /**
+     * The instrument's HART revision is taken as defaultVersion until command 0 tells it.
+     */
     public HartSession(int defaultVersion) {
-        revision = defaultVersion;
+        reading.universalRevision = defaultVersion;
     }
 
     public DeviceReading getReading() {
@@ -75,10 +77,6 @@ public class HartSession {
 
     public DeviceReading getWriteData() {
         return writeData;
-    }
-
-    public int getRevision() {
-        return revision;
     }
 
     public int getPollingAddress() {
@@ -260,7 +258,6 @@ public class HartSession {
                 r.hardwareRev = (d.get() & 0xFF) >> 3;
                 d.get();
                 r.deviceId = ((d.get() & 0xFF) << 16) | ((d.get() & 0xFF) << 8) | (d.get() & 0xFF);
-                revision = r.universalRevision;
                 longAddress[0] = (byte) (0x80 | (vendorCode & 0x3F));
                 longAddress[1] = (byte) modelCode;
                 longAddress[2] = (byte) (r.deviceId >> 16);
