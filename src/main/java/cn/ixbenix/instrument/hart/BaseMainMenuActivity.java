@@ -140,7 +140,6 @@ public abstract class BaseMainMenuActivity extends BaseActivity implements BtCon
         if (!busy || pendingCommand < 0 || pendingCommand > 255 || session.decode(frame) != pendingCommand) {
             return;
         }
-        handler.removeCallbacks(timeout);
         complete(pendingCommand, !HartSession.isError(session.getResponseCode()));
     }
 

@@ -54,6 +54,13 @@ public class HartSession {
         }
     }
 
+    /**
+     * The request and reply layouts of a device-specific command, or null when it has none.
+     */
+    public static String[] layout(int command) {
+        return layouts.get(command);
+    }
+
     public int vendorCode = -1;
     public int modelCode = -1;
     private DeviceReading reading = new DeviceReading();
