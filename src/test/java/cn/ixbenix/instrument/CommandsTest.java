@@ -9,6 +9,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import cn.ixbenix.instrument.blue.hartlinkmaxonic.R;
 import cn.ixbenix.instrument.hart.ContentCommandActivity;
@@ -82,6 +83,7 @@ public class CommandsTest {
     @Test
     public void optionsMenuOpensEveryCommand() throws Exception {
         box = new HartInstrumentStandIn(AppDriver.pair("HARTBOX_01")).start();
+        box.state.primaryValue = 11.5f;
         menu = AppDriver.openMainMenu();
         RoboMenu options = new RoboMenu(menu);
         menu.onCreateOptionsMenu(options);
@@ -89,6 +91,11 @@ public class CommandsTest {
         menu.onOptionsItemSelected(options.getItem(7));
         Intent started = shadowOf(menu).getNextStartedActivity();
         assertEquals(ItemIds.cmd42_performMasterReset_1, started.getIntExtra("resId", 0));
+        // the loop current low screen names the PV the instrument reported
+        assertTrue(AppDriver.idleUntil(() -> AppDriver.texts(menu).contains("\n11.5\n"), 8000));
+        menu.onOptionsItemSelected(options.getItem(2));
+        TextView description = AppDriver.follow(menu, ContentCommandActivity.class).findViewById(R.id.description_text);
+        assertTrue(description.getText().toString(), description.getText().toString().contains("present PV 11.500 Nor m3/min"));
     }
 
     @Test

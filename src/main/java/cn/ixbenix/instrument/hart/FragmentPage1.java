@@ -90,7 +90,7 @@ public class FragmentPage1 extends BaseFragment {
     protected void updateFlowDisplay() {
         DeviceReading r = getSession().getReading();
         pvLabel.setText("PV: " + HartFormatter.unitName(r.pvUnit, r.unitSystem));
-        pvValue.setText(r.pvUnit >= 0 ? String.format("%.3f", r.pv) : "---");
+        pvValue.setText(r.pvUnit >= 0 ? String.format("%.3f", r.primaryValue) : "---");
     }
 
     /**

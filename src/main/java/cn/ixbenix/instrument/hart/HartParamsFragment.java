@@ -177,7 +177,7 @@ public class HartParamsFragment extends BaseFragment implements
             if (item.getResId() == ItemIds.primaryValueTitle) {
                 valueText = reading.primaryValue + "(" + HartFormatter.unitName(reading.primaryUnit, HartLevel.FLOW.toString()) + ")";
             } else if (item.getResId() == ItemIds.secondaryValueTitle) {
-                valueText = reading.secondaryValue + "(" + HartFormatter.unitName(reading.secondaryUnit, HartLevel.FLOW.toString()) + ")";
+                valueText = reading.sv + "(" + HartFormatter.unitName(reading.svUnit, HartLevel.FLOW.toString()) + ")";
             } else if (item.getResId() == ItemIds.modeTitle) {
                 valueText = getString(valueResIds[reading.modeIndex]);
             } else if (item.getResId() == ItemIds.outputTitle) {

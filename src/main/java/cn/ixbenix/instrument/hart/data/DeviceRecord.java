@@ -50,7 +50,7 @@ public class DeviceRecord {
         values.put("lowerRange", r.lowerRangeValue);
         values.put("damping", r.cutoff);
         values.put("alarmMode", r.alarmMode >= 0 ? context.getString(LabelTables.alarmLabels[r.alarmMode]) : "");
-        values.put("sensorValue", r.pv);
+        values.put("sensorValue", r.primaryValue);
         values.put("sensorUnit", HartFormatter.unitName(r.primaryUnit, r.unitGroup));
         values.put("upperSensorLimit", r.upperSensorLimit);
         values.put("lowerSensorLimit", r.lowerSensorLimit);

@@ -31,7 +31,7 @@ public class DeviceReading implements Cloneable {
     public int pollingAddress;
 
     // process values, commands 1, 2, 3
-    public float pv, sv, tv, qv;
+    public float primaryValue, sv, tv, qv;
     public int pvUnit = -1, svUnit = -1, tvUnit = -1, qvUnit = -1;
     public int variableCount;
     public float loopCurrent;
@@ -68,8 +68,6 @@ public class DeviceReading implements Cloneable {
     public String measureType = "FLOW";
 
     // device-specific values, see HartSession
-    public float primaryValue, secondaryValue;
-    public int secondaryUnit = -1;
     public float totalFlow;
     public int medium, modeIndex;
     public float mediumParam, ambientTemperature;

@@ -24,7 +24,7 @@ public class HartSession {
             "141 b:selectionValue > b:selectionValue",
             "150 > b:optionValue",
             "151 b:optionValue > b:optionValue",
-            "217 > f:primaryValue b:secondaryUnit f:secondaryValue",
+            "217 > f:primaryValue b:svUnit f:sv",
             "218 > f:totalFlow",
             "219 > b:medium|modeIndex f:mediumParam f:ambientTemperature",
             "220 b:medium f:mediumParam > b:medium|modeIndex f:mediumParam",
@@ -279,7 +279,7 @@ public class HartSession {
                 break;
             case 1:
                 r.altUnit = r.unitCode = r.pvUnit = knownUnit(d.get() & 0xFF);
-                r.pv = d.getFloat();
+                r.primaryValue = d.getFloat();
                 break;
             case 2:
                 r.loopCurrent = d.getFloat();
@@ -295,7 +295,7 @@ public class HartSession {
                     values[i] = d.getFloat();
                 }
                 r.altUnit = r.unitCode = r.pvUnit = knownUnit(units[0]);
-                r.pv = values[0];
+                r.primaryValue = values[0];
                 r.svUnit = units[1];
                 r.sv = values[1];
                 r.tvUnit = units[2];

@@ -184,7 +184,7 @@ public class RFragmentPage1 extends FragmentPage1 {
             DeviceReading r = getSession().getReading();
             // A negative pvUnit shows "---" for the value, and for -1 the warning icon is set
             // below.
-            if(r.pvUnit >= 0) s=  String.format("%.1f", r.pv);
+            if(r.pvUnit >= 0) s=  String.format("%.1f", r.primaryValue);
             else s = "---";
             if (pvValue != null && s != null) {
                 pvValue.setText(s);
