@@ -1,12 +1,9 @@
 package cn.ixbenix.instrument.hart;
 
-import android.content.Intent;
 import android.os.Bundle;
-import android.view.KeyEvent;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
-import android.widget.Toast;
 
 import cn.ixbenix.instrument.blue.hartlinkmaxonic.R;
 import cn.ixbenix.instrument.bluetooth.common.ui.EditTitleBar;
@@ -15,7 +12,6 @@ import cn.ixbenix.instrument.hart.adapter.ListItem;
 import cn.ixbenix.instrument.hart.device.DeviceReading;
 import cn.ixbenix.instrument.hart.device.HartFormatter;
 import cn.ixbenix.instrument.hart.device.HartSession;
-import cn.ixbenix.instrument.hart.ui.base.BaseActivity;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -24,10 +20,9 @@ import java.util.Map;
 /**
  * Chooses the value of the row resId from its choices and writes it to the instrument.
  */
-public class ContentListEditActivity extends BaseActivity implements CommandCallback,
-		EditTitleBar.Listener, AdapterView.OnItemClickListener {
+public class ContentListEditActivity extends ContentEditActivity implements
+		AdapterView.OnItemClickListener {
 
-	private int resId;
 	private ContentListAdapter adapter;
 	private final List<ListItem> items = new ArrayList<ListItem>();
 	/**
@@ -127,48 +122,8 @@ public class ContentListEditActivity extends BaseActivity implements CommandCall
 	}
 
 	@Override
-	public boolean isBusy() {
-		return pending;
-	}
-
-	@Override
-	public void onBack() {
-		finish();
-		overridePendingTransition(ActivityAnimRes.reverseEnterAnim,
-				ActivityAnimRes.reverseExitAnim);
-	}
-
-	@Override
-	public void finish() {
-		pending = false;
-		HartLinkApplication.getInstance().removeListener(this);
-		super.finish();
-	}
-
-	@Override
-	public int onStatus(int status) {
-		if (!pending)
-			return -1;
-		pending = false;
-		hideProgress();
-		Intent i = new Intent();
-		i.putExtra("resId", resId);
-		i.putExtra("result", items.get(selectedIndex).getTitle());
-		setResult(RESULT_OK, i);
-		finish();
-		overridePendingTransition(ActivityAnimRes.reverseEnterAnim,
-				ActivityAnimRes.reverseExitAnim);
-		return -1;
-	}
-
-	@Override
-	public int onFailure(int command) {
-		if (!pending)
-			return -1;
-		pending = false;
-		hideProgress();
-		Toast.makeText(this, getString(ItemIds.errorCommand, command), Toast.LENGTH_LONG).show();
-		return -1;
+	protected String result() {
+		return items.get(selectedIndex).getTitle();
 	}
 
 	@Override
@@ -195,14 +150,5 @@ public class ContentListEditActivity extends BaseActivity implements CommandCall
 		selectedIndex = position;
 		adapter.setSelectedIndex(selectedIndex);
 		adapter.notifyDataSetChanged();
-	}
-
-	@Override
-	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		if (keyCode == KeyEvent.KEYCODE_BACK) {
-			onBack();
-			return true;
-		}
-		return super.onKeyDown(keyCode, event);
 	}
 }

@@ -1,8 +1,6 @@
 package cn.ixbenix.instrument.hart;
 
-import android.content.Intent;
 import android.os.Bundle;
-import android.view.KeyEvent;
 import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -12,17 +10,14 @@ import cn.ixbenix.instrument.bluetooth.common.ui.EditTitleBar;
 import cn.ixbenix.instrument.hart.device.DeviceReading;
 import cn.ixbenix.instrument.hart.device.HartFormatter;
 import cn.ixbenix.instrument.hart.device.HartSession;
-import cn.ixbenix.instrument.hart.ui.base.BaseActivity;
 
 /**
  * Edits the text of the row resId and writes it to the instrument. For a resId with no write
  * command (the device commands' own prompts) the typed text is only handed back as "result".
  */
-public class ContentTextEditActivity extends BaseActivity implements
-		CommandCallback, EditTitleBar.Listener {
+public class ContentTextEditActivity extends ContentEditActivity {
 
 	private EditText editText;
-	private int resId;
 
 	/**
 	 * Stores the value into the write copy; returns the write command, -1 for none, or -2 when
@@ -114,53 +109,9 @@ public class ContentTextEditActivity extends BaseActivity implements
 		}
 	}
 
-	private void finishWithResult() {
-		Intent i = new Intent();
-		i.putExtra("resId", resId);
-		i.putExtra("result", editText.getText().toString());
-		setResult(RESULT_OK, i);
-		finish();
-		overridePendingTransition(ActivityAnimRes.reverseEnterAnim,
-				ActivityAnimRes.reverseExitAnim);
-	}
-
 	@Override
-	public boolean isBusy() {
-		return pending;
-	}
-
-	@Override
-	public void onBack() {
-		finish();
-		overridePendingTransition(ActivityAnimRes.reverseEnterAnim,
-				ActivityAnimRes.reverseExitAnim);
-	}
-
-	@Override
-	public void finish() {
-		pending = false;
-		HartLinkApplication.getInstance().removeListener(this);
-		super.finish();
-	}
-
-	@Override
-	public int onStatus(int status) {
-		if (!pending)
-			return -1;
-		pending = false;
-		hideProgress();
-		finishWithResult();
-		return -1;
-	}
-
-	@Override
-	public int onFailure(int command) {
-		if (!pending)
-			return -1;
-		pending = false;
-		hideProgress();
-		Toast.makeText(this, getString(ItemIds.errorCommand, command), Toast.LENGTH_LONG).show();
-		return -1;
+	protected String result() {
+		return editText.getText().toString();
 	}
 
 	@Override
@@ -178,14 +129,5 @@ public class ContentTextEditActivity extends BaseActivity implements
 		titleBar.setListener(this);
 		titleBar.setSaveButtonTitle(ItemIds.buttonSave);
 		HartLinkApplication.getInstance().addListener(this);
-	}
-
-	@Override
-	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		if (keyCode == KeyEvent.KEYCODE_BACK) {
-			onBack();
-			return true;
-		}
-		return super.onKeyDown(keyCode, event);
 	}
 }
