@@ -168,6 +168,7 @@ public class CommandsTest {
         box.refused.add(41);
         screen.findViewById(R.id.save_button).performClick();
         assertTrue(AppDriver.idleUntil(() -> "Command 41 failed".equals(ShadowToast.getTextOfLatestToast()), 8000));
+        assertTrue(screen.findViewById(R.id.save_button).isEnabled());
     }
 
     @Test
@@ -185,6 +186,7 @@ public class CommandsTest {
         screen.findViewById(R.id.save_button).performClick();
         assertTrue(AppDriver.idleUntil(() -> ShadowDialog.getLatestDialog() != null && shadowOf((AlertDialog) ShadowDialog.getLatestDialog())
                 .getMessage().toString().equals(screen.getString(ItemIds.failedToDetectDevices)), 40000));
+        assertTrue(screen.findViewById(R.id.save_button).isEnabled());
     }
 
     @Test

@@ -4,11 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.pm.PackageManager;
 import android.widget.ListView;
 
 import cn.ixbenix.instrument.blue.hartlinkmaxonic.MainActivity;
@@ -25,6 +27,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
@@ -61,13 +65,18 @@ public class DeviceScreenTest {
     @Test
     public void tapDuringPermissionRequestConnectsOnceAnswered() throws Exception {
         new HartInstrumentStandIn(AppDriver.pair("HARTBOX_01")).start();
-        MainActivity launcher = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity launcher = controller.get();
         assertNotNull(shadowOf(launcher).getNextStartedActivity());
         AppDriver.tapRow((ListView) launcher.findViewById(R.id.device_list), 0);
         AppDriver.idle(300);
         assertNull(shadowOf(launcher).peekNextStartedActivity());
-        launcher.onRequestPermissionsResult(101, new String[0], new int[0]);
+        launcher.onRequestPermissionsResult(101, new String[0], new int[]{PackageManager.PERMISSION_DENIED});
         assertTrue(AppDriver.idleUntil(() -> shadowOf(launcher).peekNextStartedActivity() != null, 5000));
+        // once answered, coming back to the screen asks no more
+        ShadowActivity.PermissionsRequest asked = shadowOf(launcher).getLastRequestedPermission();
+        controller.pause().resume();
+        assertSame(asked, shadowOf(launcher).getLastRequestedPermission());
     }
 
     @Test

@@ -2,6 +2,7 @@ package cn.ixbenix.instrument;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -17,6 +18,7 @@ import cn.ixbenix.instrument.blue.hartlinkmaxonic.R;
 import cn.ixbenix.instrument.hart.ContentDateEditActivity;
 import cn.ixbenix.instrument.hart.ContentListEditActivity;
 import cn.ixbenix.instrument.hart.ContentTextEditActivity;
+import cn.ixbenix.instrument.hart.HartLinkApplication;
 import cn.ixbenix.instrument.hart.MainMenuActivity;
 import cn.ixbenix.instrument.hart.ViewIds;
 import cn.ixbenix.instrument.stubs.AppDriver;
@@ -144,6 +146,11 @@ public class EditorsTest {
         AppDriver.tapRow(AppDriver.shown(menu.getWindow().getDecorView(), R.id.list_view), 7);
         AppDriver.tapRow(AppDriver.shown(menu.getWindow().getDecorView(), R.id.list_view), 1);
         assertNull(shadowOf(menu).getNextStartedActivity());
+        // identified anew as another type, the instrument's range unit is editable again
+        box.deviceType = 0x21;
+        menu.setPolling(true);
+        assertTrue(AppDriver.idleUntil(() -> "21".equals(HartLinkApplication.getInstance().getHartDevice().getReading().typeName), 8000));
+        assertNotNull(tap(R.id.list_view, 7, ContentListEditActivity.class));
     }
 
     @Test

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.pm.PackageManager;
 import android.widget.ListView;
 
 import cn.ixbenix.instrument.blue.hartlinkmaxonic.MainActivity;
@@ -107,9 +108,14 @@ public class RecordsTest {
         confirmExport(DialogInterface.BUTTON_NEGATIVE);
         AppDriver.idle(300);
         assertNull(shadowOf(records).getNextStartedActivity());
+        // storage refused: nothing is exported
+        confirmExport(DialogInterface.BUTTON_POSITIVE);
+        records.onRequestPermissionsResult(103, new String[0], new int[]{PackageManager.PERMISSION_DENIED});
+        AppDriver.idle(300);
+        assertFalse(shadowOf(records).getNextStartedActivity().hasExtra("path"));
         confirmExport(DialogInterface.BUTTON_POSITIVE);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        records.onRequestPermissionsResult(103, new String[0], new int[0]);
+        records.onRequestPermissionsResult(103, new String[0], new int[]{PackageManager.PERMISSION_GRANTED});
         assertTrue(AppDriver.idleUntil(() -> shadowOf(records).peekNextStartedActivity() != null
                 && shadowOf(records).peekNextStartedActivity().hasExtra("path"), 6000));
         PreviewActivity preview = AppDriver.follow(records, PreviewActivity.class);

@@ -199,7 +199,8 @@ public class ContentCommandActivity extends BaseActivity implements
 	}
 
 	/**
-	 * NO re-enables saving, because startEditing disabled it before showing this dialog.
+	 * NO or dismissing the dialog re-enables saving, because startEditing disabled it before showing
+	 * this dialog.
 	 */
 	private void showCancelableDialog(String text, final int what,
 			final int commandId) {
@@ -217,6 +218,13 @@ public class ContentCommandActivity extends BaseActivity implements
 								saveButton.setEnabled(true);
 							}
 						})
+				.setOnCancelListener(new DialogInterface.OnCancelListener() {
+
+					@Override
+					public void onCancel(DialogInterface dialog) {
+						saveButton.setEnabled(true);
+					}
+				})
 				.setPositiveButton(CommonStrings.buttonYES,
 						new DialogInterface.OnClickListener() {
 
@@ -239,8 +247,8 @@ public class ContentCommandActivity extends BaseActivity implements
 	}
 
 	/**
-	 * The save button is disabled first. It is enabled again by NO in the cancelable dialog, by
-	 * msgEnableSave, or by the fallback branch of onStatus.
+	 * The save button is disabled first. It is enabled again by NO in the cancelable dialog or by
+	 * dismissing it, by msgEnableSave, by the fallback branch of onStatus, or by onFailure.
 	 */
 	public void startEditing() {
 		String text = "";
@@ -369,7 +377,8 @@ public class ContentCommandActivity extends BaseActivity implements
 	/**
 	 * Failures are ignored unless a command is pending. On a polling screen, a failed command 0
 	 * means no device at pollAddress, so the next address is tried. After maxPollCount the scan
-	 * stops: the extended scan tries 16 to 31, 16 attempts in all.
+	 * stops: the extended scan tries 16 to 31, 16 attempts in all. A failure that ends the command
+	 * or the scan enables the save button again, so that it can be retried.
 	 */
 	@Override
 	public int onFailure(int commandNumber) {
@@ -382,6 +391,7 @@ public class ContentCommandActivity extends BaseActivity implements
 					|| (resId == ItemIds.cmd6_pollingAddress)) {
 				if (++pollAddress > maxPollCount) {
 					hideProgress();
+					saveButton.setEnabled(true);
 					DialogUtils.showMessage(CommonStrings.dialogTitle,
 							ItemIds.failedToDetectDevices, this);
 				} else {
@@ -393,6 +403,7 @@ public class ContentCommandActivity extends BaseActivity implements
 			}
 		}
 		hideProgress();
+		saveButton.setEnabled(true);
 		Toast.makeText(this, getString(ItemIds.errorCommand, commandNumber),
 				Toast.LENGTH_LONG).show();
 		return -1;

@@ -136,8 +136,8 @@ public class FragmentPage4 extends BaseFragment implements View.OnClickListener,
             } else if (item.getResId() == ItemIds.deviceVersion) {
                 value = deviceReading.getDeviceVersion();
             } else if (item.getResId() == ItemIds.rangeUnit) {
-                // For "e3" types the range unit row shows altUnit and is made read-only. The other
-                // branch leaves the editable flag as it was.
+                // For "e3" types the range unit row shows altUnit and is made read-only. Other
+                // types make it editable again, since the row is shared by every instance.
                 if (deviceReading.typeName != null && deviceReading.typeName.endsWith("e3")) {
                     int val = deviceReading.altUnit;
                     item.setValue(HartFormatter.unitName(val, deviceReading.measureType));
@@ -146,6 +146,7 @@ public class FragmentPage4 extends BaseFragment implements View.OnClickListener,
                 } else {
                     int val = deviceReading.rangeUnit;
                     value = HartFormatter.unitName(val, deviceReading.measureType);
+                    item.setEditable(true);
                 }
             } else if (item.getResId() == ItemIds.upperRange) {
                 // Range limits show "..." until the range unit has been read.

@@ -252,11 +252,12 @@ public class HartDeviceListActivity extends BaseActivity
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
-        // Only the export request from onSave is handled here. The export then starts and the
-        // pending flag is cleared.
+        // Only the export request from onSave is handled here. The pending flag is cleared, and
+        // the export starts only when the permission was granted.
         if(requestCode == 103) {
             permissionPending = false;
-            new ExportCsvTask().execute();
+            if (grantResults.length > 0 && grantResults[0] == android.content.pm.PackageManager.PERMISSION_GRANTED)
+                new ExportCsvTask().execute();
         }
     }
 

@@ -22,6 +22,8 @@ public abstract class MainBaseActivity extends BluetoothActivity {
 
     private static String logTag = "actMainBase";
 
+    private boolean permissionAsked = false;
+
 
     private void  showExitDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -111,11 +113,12 @@ public abstract class MainBaseActivity extends BluetoothActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        // Only on API 23 and later, and only when the check returns nonzero. The answer arrives in
-        // onRequestPermissionsResult.
-        if (Build.VERSION.SDK_INT >= 23 && ContextCompat.checkSelfPermission(this.getApplicationContext(), "android.permission.ACCESS_FINE_LOCATION") != 0) {
+        // Only on API 23 and later, only when the check returns nonzero, and once per screen, so a
+        // denial does not ask again on each resume. The answer arrives in onRequestPermissionsResult.
+        if (!permissionAsked && Build.VERSION.SDK_INT >= 23 && ContextCompat.checkSelfPermission(this.getApplicationContext(), "android.permission.ACCESS_FINE_LOCATION") != 0) {
             ActivityCompat.requestPermissions(this, new String[]{"android.permission.ACCESS_FINE_LOCATION"}, 101);
             requestingPermission = true;
+            permissionAsked = true;
         }
 
     }

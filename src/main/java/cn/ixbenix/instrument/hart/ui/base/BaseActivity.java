@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.app.ProgressDialog;
 
 import cn.ixbenix.instrument.bluetoothcommon.CommonStrings;
+import cn.ixbenix.instrument.hart.CommandCallback;
+import cn.ixbenix.instrument.hart.HartLinkApplication;
 
 /**
  * Base of the HART screens: a progress dialog, and the flag of a command waiting for its reply.
@@ -36,9 +38,15 @@ public class BaseActivity extends Activity {
         }
     }
 
+    /**
+     * A screen destroyed without finish (recreated by the system) stops listening to replies too.
+     */
     @Override
     protected void onDestroy() {
         hideProgress();
+        if (this instanceof CommandCallback) {
+            HartLinkApplication.getInstance().removeListener((CommandCallback) this);
+        }
         super.onDestroy();
     }
 }
