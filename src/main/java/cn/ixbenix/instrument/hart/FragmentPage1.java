@@ -1,6 +1,5 @@
 package cn.ixbenix.instrument.hart;
 
-import android.content.Context;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -51,10 +50,6 @@ public class FragmentPage1 extends BaseFragment {
         setupFragment();
         mainActivity.registerPage("1", this);
         return rootView;
-    }
-
-    protected Context i() {
-        return getActivity();
     }
 
     @Override
@@ -128,7 +123,7 @@ public class FragmentPage1 extends BaseFragment {
         switch (step) {
             case 0:
                 session.startRefresh();
-                HartFormatter.updateUnits(i(), session);
+                HartFormatter.updateUnits(getActivity(), session);
                 updateDeviceInfo();
                 result = 1;
                 break;

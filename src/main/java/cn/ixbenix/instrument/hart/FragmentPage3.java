@@ -149,8 +149,8 @@ public class FragmentPage3 extends BaseFragment implements View.OnClickListener,
     }
 
     @Override
-    public void e0() {
-        super.e0();
+    public void onPageHidden() {
+        super.onPageHidden();
     }
 
     @Override

@@ -276,13 +276,13 @@ public class FragmentPage4 extends BaseFragment implements View.OnClickListener,
     }
 
     @Override
-    public void c0() {
-        super.c0();
+    public void onPageShown() {
+        super.onPageShown();
     }
 
     @Override
-    public void e0() {
-        super.e0();
+    public void onPageHidden() {
+        super.onPageHidden();
     }
 
     @Override

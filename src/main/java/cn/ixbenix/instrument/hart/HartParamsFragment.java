@@ -153,13 +153,13 @@ public class HartParamsFragment extends BaseFragment implements
     }
 
     @Override
-    public void c0() {
-        super.c0();
+    public void onPageShown() {
+        super.onPageShown();
     }
 
     @Override
-    public void e0() {
-        super.e0();
+    public void onPageHidden() {
+        super.onPageHidden();
     }
 
     private void refreshState() {

@@ -57,7 +57,7 @@ public class MainMenuActivity extends BaseMainMenuActivity implements View.OnCli
     protected void onResume() {
         super.onResume();
         // Shown again (also after an editor returned): the page on screen reads its values anew.
-        currentPage.c0();
+        currentPage.onPageShown();
     }
 
     @Override
@@ -74,10 +74,10 @@ public class MainMenuActivity extends BaseMainMenuActivity implements View.OnCli
         if (page == currentPage) {
             return;
         }
-        currentPage.e0();
+        currentPage.onPageHidden();
         getFragmentManager().beginTransaction().hide(currentPage).show(page).commitNow();
         currentPage = page;
-        page.c0();
+        page.onPageShown();
     }
 
     @Override

@@ -382,7 +382,7 @@ public class RFragmentPage1 extends FragmentPage1 {
             switch (step) {
                 case 0:
                     session.startRefresh();
-                    HartFormatter.updateUnits(i(), session); // 进行单位更新
+                    HartFormatter.updateUnits(getActivity(), session); // 进行单位更新
                     updateDeviceInfo(); //显示设备信息
                     // configured is set only in step 235 and never reset, so ranges are shown once
                     // per fragment instance.

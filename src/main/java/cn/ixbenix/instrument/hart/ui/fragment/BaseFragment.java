@@ -73,7 +73,7 @@ public abstract class BaseFragment extends Fragment {
     /**
      * The page is shown: its cycle starts.
      */
-    public void c0() {
+    public void onPageShown() {
         blocked = false;
         navigateNext();
     }
@@ -81,7 +81,7 @@ public abstract class BaseFragment extends Fragment {
     /**
      * The page is hidden: its cycle stops at the next reply.
      */
-    public void e0() {
+    public void onPageHidden() {
         blocked = true;
     }
 
