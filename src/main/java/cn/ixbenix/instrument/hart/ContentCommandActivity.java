@@ -213,8 +213,8 @@ public class ContentCommandActivity extends BaseActivity implements
 						new DialogInterface.OnClickListener() {
 
 							@Override
-							public void onClick(DialogInterface arg0,
-									int arg1) {
+							public void onClick(DialogInterface dialog,
+									int which) {
 								saveButton.setEnabled(true);
 							}
 						})

@@ -186,11 +186,11 @@ public class ContentListContrlActivity extends BaseActivity implements CommandCa
 	}
 
 	@Override
-	public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-		selectedIndex = arg2;
+	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+		selectedIndex = position;
 		// Rows 0 and 1 are the fixed currents and need no typing, so the keyboard is hidden. Other
 		// rows show it.
-		if (arg2 == 0 || arg2 == 1)
+		if (position == 0 || position == 1)
 			getWindow().setSoftInputMode(
 					WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 		else

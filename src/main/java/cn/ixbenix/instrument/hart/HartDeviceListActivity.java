@@ -210,10 +210,10 @@ public class HartDeviceListActivity extends BaseActivity
 
 
     @Override
-    public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+    public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
 
         // the last row is the "load more" footer, row 0 is the list header
-        if (i == adapterView.getCount()-1) {
+        if (position == adapterView.getCount()-1) {
             if (!isLoading.get()) {
                 isLoading.set(true);
                 if (!isLoadComplete.get()) {
@@ -223,10 +223,10 @@ public class HartDeviceListActivity extends BaseActivity
             }
             return;
         }
-        // Positions include the header row, so item i maps to adapter index i-1; position 0 is
+        // Positions include the header row, so position p maps to adapter index p-1; position 0 is
         // ignored.
-        if (i > 0) {
-            DeviceRecord record = adapter.getItem(i-1);
+        if (position > 0) {
+            DeviceRecord record = adapter.getItem(position-1);
 
             Intent intent = new Intent(this, HartDeviceParamActivity.class);
             intent.putExtra("recordId", record.getId());
@@ -262,15 +262,15 @@ public class HartDeviceListActivity extends BaseActivity
     }
 
     @Override
-    public void onScroll(AbsListView absListView, int i, int i1, int i2) {
-        firstVisibleItem = i;
-        visibleItemCount = i1;
-        totalItemCount = i2;
+    public void onScroll(AbsListView absListView, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
+        this.firstVisibleItem = firstVisibleItem;
+        this.visibleItemCount = visibleItemCount;
+        this.totalItemCount = totalItemCount;
     }
 
     @Override
-    public void onScrollStateChanged(AbsListView absListView, int i) {
-        scrollState = i;
+    public void onScrollStateChanged(AbsListView absListView, int scrollState) {
+        this.scrollState = scrollState;
 
         checkLoadMore();
     }

@@ -261,8 +261,8 @@ public class HartParamsFragment extends BaseFragment implements
     }
 
     @Override
-    public int nextPageFor(int keyCode) {
-        // Cleared first, so any key or branch not handled below returns -1.
+    public int nextPageFor(int page) {
+        // Cleared first, so any page or branch not handled below returns -1.
         PageNavigator.targetPage = -1;
         saveState();
         HartSession session = getSession();
@@ -270,8 +270,8 @@ public class HartParamsFragment extends BaseFragment implements
         if(blocked) {
             return -1;
         }
-        boolean keyHandled = false;
-        switch (keyCode) {
+        boolean pageHandled = false;
+        switch (page) {
             // A negative primaryResult switches to page 15. Otherwise page 14 repeats while
             // retryCount is below 2. For example, two non-negative results in a row give 14, 14,
             // then -1.
@@ -282,7 +282,7 @@ public class HartParamsFragment extends BaseFragment implements
                     PageNavigator.targetPage = 14;
                     retryCount++;
                 }
-                keyHandled = true;
+                pageHandled = true;
                 break;
             case 15:
                 // Mirror of case 14 with secondaryResult and the pages swapped. It counts against
@@ -293,17 +293,17 @@ public class HartParamsFragment extends BaseFragment implements
                     PageNavigator.targetPage = 15;
                     retryCount++;
                 }
-                keyHandled = true;
+                pageHandled = true;
                 break;
         }
-        if (keyHandled) {
-            Log.i(logTag, getString(ItemIds.keyLogFormat, keyCode));
+        if (pageHandled) {
+            Log.i(logTag, getString(ItemIds.keyLogFormat, page));
         }
         return PageNavigator.targetPage;
     }
 
     @Override
-    public int nextStep(int keyCode) {
+    public int nextStep(int page) {
         // Rows are refreshed from the reading that just arrived before the request is re-applied
         // for the next page.
         updateItems();
@@ -318,8 +318,8 @@ public class HartParamsFragment extends BaseFragment implements
         }
         int nextPage = -1;
         // Sequence: 217, 218, 219, 221, 223, 225, 15, 227, 231 (repeated), 233 (repeated), then
-        // back to 217. Any other key gives -1.
-        switch (keyCode) {
+        // back to 217. Any other page gives -1.
+        switch (page) {
             case 217:
                 nextPage = 218;
                 break;
