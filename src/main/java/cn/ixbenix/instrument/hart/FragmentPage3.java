@@ -186,31 +186,31 @@ public class FragmentPage3 extends BaseFragment implements View.OnClickListener,
         // from is never chosen again. For example, from 12 the choice is security (16), then tag
         // (13).
         updateItems();
-        int pag = -1;
+        int next = -1;
         saveState();
         DeviceReading dv = getSession().getReading();
         if (blocked)
             return -1;
         if (page == 12) {
             if ("Pending".equalsIgnoreCase(dv.security)) {
-                pag = 16;
+                next = 16;
             } else if (getSession().getReading().tag == null) {
-                pag = 13;
+                next = 13;
             }
         } else if (page == 13) {
             if ("Pending".equalsIgnoreCase(dv.revision)) {
-                pag = 12;
+                next = 12;
             } else if ("Pending".equalsIgnoreCase(dv.security)) {
-                pag = 16;
+                next = 16;
             }
         } else if (page == 16) {
             if ("Pending".equalsIgnoreCase(dv.revision)) {
-                pag = 12;
+                next = 12;
             } else if (getSession().getReading().tag == null) {
-                pag = 13;
+                next = 13;
             }
         }
-        return pag;
+        return next;
     }
 
     @Override

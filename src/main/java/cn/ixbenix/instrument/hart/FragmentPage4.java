@@ -56,7 +56,7 @@ public class FragmentPage4 extends BaseFragment implements View.OnClickListener,
     /**
      * The option row is appended after the measurement rows, and only when optionPage is positive.
      */
-    static ListItem2[] extraItemsA = {
+    static ListItem2[] optionItems = {
             ListItem2.textItem(TextIds.option, ItemIds.option)
     };
 
@@ -64,7 +64,7 @@ public class FragmentPage4 extends BaseFragment implements View.OnClickListener,
      * The selection row goes between the general and measurement rows, and only when selectionPage
      * is positive.
      */
-    static ListItem2[] extraItemsB = {
+    static ListItem2[] selectionItems = {
             ListItem2.textItem(TextIds.selection, ItemIds.selection)
     };
 
@@ -96,19 +96,19 @@ public class FragmentPage4 extends BaseFragment implements View.OnClickListener,
                 items.add(baseItems[i]);
             }
             // This is a page number used by navigateNext; here only its sign matters.
-            int numFollowers = HartFormatter.selectionPage(hartSession);
-            if (numFollowers > 0)
-                for (int i = 0; i < extraItemsB.length; i++) {
-                    items.add(extraItemsB[i]);
+            int selectionPage = HartFormatter.selectionPage(hartSession);
+            if (selectionPage > 0)
+                for (int i = 0; i < selectionItems.length; i++) {
+                    items.add(selectionItems[i]);
                 }
             for (int i = 0; i < detailItems.length; i++) {
                 items.add(detailItems[i]);
             }
 
-            int rows = HartFormatter.optionPage(hartSession);
-            if (rows > 0)
-                for (int i = 0; i < extraItemsA.length; i++) {
-                    items.add(extraItemsA[i]);
+            int optionPage = HartFormatter.optionPage(hartSession);
+            if (optionPage > 0)
+                for (int i = 0; i < optionItems.length; i++) {
+                    items.add(optionItems[i]);
                 }
         }
     }
@@ -234,8 +234,8 @@ public class FragmentPage4 extends BaseFragment implements View.OnClickListener,
         // Leaving through navigateNext restarts the retry budget used by nextPageFor.
         retryCount = 0;
         int next = -1;
-        int numItems = HartFormatter.optionPage(hartSession);
-        int numFollowers = HartFormatter.selectionPage(hartSession);
+        int optionPage = HartFormatter.optionPage(hartSession);
+        int selectionPage = HartFormatter.selectionPage(hartSession);
         // Primary unit (14) comes first, then range unit (15). After that, an unread option goes
         // to its option page, and otherwise an unread selection goes to its selection page.
         if (dv.primaryUnit < 0) {
@@ -243,11 +243,11 @@ public class FragmentPage4 extends BaseFragment implements View.OnClickListener,
         } else if (dv.rangeUnit < 0) {
             next = 15;
         } else {
-            if (dv.optionValue >= 0 || numItems <= 0) {
-                if (dv.selectionValue < 0 && numFollowers > 0)
-                    next = numFollowers;
+            if (dv.optionValue >= 0 || optionPage <= 0) {
+                if (dv.selectionValue < 0 && selectionPage > 0)
+                    next = selectionPage;
             } else {
-                next = numItems;
+                next = optionPage;
             }
         }
         if (next > -1) {
@@ -329,65 +329,65 @@ public class FragmentPage4 extends BaseFragment implements View.OnClickListener,
         saveState();
         HartSession hartSession = getSession();
         DeviceReading dv = getSession().getReading();
-        int np = -1;
-        int numItems = HartFormatter.optionPage(hartSession);
-        int numFollowers = HartFormatter.selectionPage(hartSession);
+        int next = -1;
+        int optionPage = HartFormatter.optionPage(hartSession);
+        int selectionPage = HartFormatter.selectionPage(hartSession);
         if (blocked)
             return -1;
 
         // After a unit page, a pending selection or option is read first, and otherwise the other
         // unit page.
         if (page == 14) {
-            if (dv.selectionValue < 0 && numFollowers > 0) {
-                np = numFollowers;
-            } else if (dv.optionValue < 0 && numItems > 0) {
-                np = numItems;
+            if (dv.selectionValue < 0 && selectionPage > 0) {
+                next = selectionPage;
+            } else if (dv.optionValue < 0 && optionPage > 0) {
+                next = optionPage;
             } else {
-                np = 15;
+                next = 15;
             }
         } else if (page == 15) {
-            if (dv.selectionValue < 0 && numFollowers > 0) {
-                np = numFollowers;
-            } else if (dv.optionValue < 0 && numItems > 0) {
-                np = numItems;
+            if (dv.selectionValue < 0 && selectionPage > 0) {
+                next = selectionPage;
+            } else if (dv.optionValue < 0 && optionPage > 0) {
+                next = optionPage;
             } else {
-                np = 14;
+                next = 14;
             }
         } else if (page == 130 || page == 140 || page == 150 || page == 99988 || page == 99996) {
             if (dv.primaryUnit < 0) {
-                np = 14;
+                next = 14;
             } else if (dv.rangeUnit < 0) {
-                np = 15;
-            } else if (dv.selectionValue < 0 && numFollowers > 0) {
-                np = numFollowers;
-            } else if (dv.optionValue < 0 && numItems > 0) {
-                np = numItems;
+                next = 15;
+            } else if (dv.selectionValue < 0 && selectionPage > 0) {
+                next = selectionPage;
+            } else if (dv.optionValue < 0 && optionPage > 0) {
+                next = optionPage;
             }
         } else if (page == 206) {
             if (dv.primaryUnit < 0) {
-                np = 14;
+                next = 14;
             } else if (dv.rangeUnit < 0) {
-                np = 15;
+                next = 15;
             } else if (dv.extendedValue < 0) {
-                np = 209;
+                next = 209;
             }
         } else if (page == 64768) {
             if (dv.primaryUnit < 0) {
-                np = 14;
+                next = 14;
             } else if (dv.rangeUnit < 0) {
-                np = 15;
+                next = 15;
             } else if (dv.optionValue < 0 || dv.extraOptionValue < 0) {
-                np = 64770;
+                next = 64770;
             }
         } else if (page == 99989) {
-            np = 99988;
+            next = 99988;
         } else if (page == 99993) {
-            np = 99989;
+            next = 99989;
         } else if (page == 99997) {
-            np = 99996;
+            next = 99996;
         }
 
-        return np;
+        return next;
     }
 
     @Override

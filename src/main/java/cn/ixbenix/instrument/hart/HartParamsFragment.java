@@ -87,7 +87,7 @@ public class HartParamsFragment extends BaseFragment implements
     /**
      * Indexed by reading.modeIndex, which must be 0 to 4.
      */
-    private final int[] valueResIds = new int[]{
+    private final int[] modeOptionIds = new int[]{
             ItemIds.modeOption0,
             ItemIds.modeOption1,
             ItemIds.modeOption2,
@@ -97,7 +97,7 @@ public class HartParamsFragment extends BaseFragment implements
     /**
      * Indexed by reading.typeIndex, which must be 0 to 3.
      */
-    private final int[] labelResIds = new int[]{
+    private final int[] typeOptionIds = new int[]{
             ItemIds.typeOption0,
             ItemIds.typeOption1,
             ItemIds.typeOption2,
@@ -179,7 +179,7 @@ public class HartParamsFragment extends BaseFragment implements
             } else if (item.getResId() == ItemIds.secondaryValueTitle) {
                 valueText = reading.sv + "(" + HartFormatter.unitName(reading.svUnit, HartLevel.FLOW.toString()) + ")";
             } else if (item.getResId() == ItemIds.modeTitle) {
-                valueText = getString(valueResIds[reading.modeIndex]);
+                valueText = getString(modeOptionIds[reading.modeIndex]);
             } else if (item.getResId() == ItemIds.outputTitle) {
                 valueText = reading.outputValue + "";
             } else if (item.getResId() == ItemIds.upperLimitTitle) {
@@ -195,7 +195,7 @@ public class HartParamsFragment extends BaseFragment implements
             } else if (item.getResId() == ItemIds.offsetTitle) {
                 valueText = reading.offset + "";
             } else if (item.getResId() == ItemIds.typeTitle) {
-                valueText = getString(labelResIds[reading.typeIndex]);
+                valueText = getString(typeOptionIds[reading.typeIndex]);
             } else if (item.getResId() == ItemIds.flagTitle) {
                 int valueResId = reading.flag == 1 ? ItemIds.stateOn : ItemIds.stateOff;
                 valueText = getString(valueResId);

@@ -31,10 +31,10 @@ public class RFragmentPage1 extends FragmentPage1 {
             sensorTypeView, bsqTypeView;
 
     //气液类型
-    private final int[] m= {R.string.gas,R.string.water,
+    private final int[] mediumNames= {R.string.gas,R.string.water,
             R.string.saturated_vapor, R.string.superheated_steam, R.string.other_medium};
     //设备错误信息
-    private final HashMap<Short, Integer> hm = new HashMap<Short, Integer>() {{
+    private final HashMap<Short, Integer> errorMessages = new HashMap<Short, Integer>() {{
         // Keys are single status bits plus 0x0000. showErrorStatus looks up the whole status word,
         // so a status with two or more bits set matches no entry. The 0x0000 entry is never looked
         // up, because a zero status returns early.
@@ -54,7 +54,7 @@ public class RFragmentPage1 extends FragmentPage1 {
         put((short) 0x0800, R.string.error_2048);
     }};
     //测量量
-    private final int[] d = { R.string.flow, R.string.dp, R.string.p};
+    private final int[] measureSourceNames = { R.string.flow, R.string.dp, R.string.p};
     //组态
     private boolean configured = false;
 
@@ -74,8 +74,8 @@ public class RFragmentPage1 extends FragmentPage1 {
         updateCumulativeFlow();
 
         //介质
-        mediumValue.setText(m[r.medium]);
-        // medium indexes array m directly, so it must be 0 to 4. Medium 0 shows "---" instead of
+        mediumValue.setText(mediumNames[r.medium]);
+        // medium indexes mediumNames directly, so it must be 0 to 4. Medium 0 shows "---" instead of
         // the parameter.
         mediumLabel.setText(r.medium == 0 ? "---" : String.valueOf(r.mediumParam));
         ambientTemperatureValue.setText(String.format("%.1f°C",r.ambientTemperature));
@@ -85,13 +85,13 @@ public class RFragmentPage1 extends FragmentPage1 {
     //显示设备特有错误信息
     private void showErrorStatus() {
         DeviceReading r = getSession().getReading();
-        // A zero status, or a value with no entry in hm, leaves the previous text in
+        // A zero status, or a value with no entry in errorMessages, leaves the previous text in
         // errorStatusView unchanged.
         final short status = r.errorStatus;
         if (status != 0) {
             final int i = r.errorStatus;
-            if (hm.containsKey((short) i)) {
-                errorStatusView.setText(getString(hm.get((short) i)));
+            if (errorMessages.containsKey((short) i)) {
+                errorStatusView.setText(getString(errorMessages.get((short) i)));
             }
         }
     }
@@ -199,10 +199,10 @@ public class RFragmentPage1 extends FragmentPage1 {
                 }  //  将 Nor 统一化为 N
                 s += "/h";
                 // The root sign appears only when measureSource is 1 and sqrtFlag is 1.
-                // measureSource indexes d, so it must be 0 to 2.
+                // measureSource indexes measureSourceNames, so it must be 0 to 2.
                 pvLabel.setText(((r.measureSource ==  1 && r.sqrtFlag == 1) ? "√" : "")
                         + getString(R.string.flow) + " " + s + " " + getString(R.string.dlsc) + ":"
-                        + getString(d[r.measureSource]));
+                        + getString(measureSourceNames[r.measureSource]));
             }
 
             if (r.pvUnit == -1) {  // 无主变量单位时显示警告图标
@@ -296,7 +296,7 @@ public class RFragmentPage1 extends FragmentPage1 {
      */
     protected void updateMediumInfo() {
         DeviceReading r = getSession().getReading();
-        mediumValue.setText(m[r.medium]);
+        mediumValue.setText(mediumNames[r.medium]);
         mediumLabel.setText(r.medium == 0 ? "---" : String.valueOf(r.mediumParam));
         ambientTemperatureValue.setText(String.format("%.1f°C",r.ambientTemperature));
     }
@@ -356,7 +356,7 @@ public class RFragmentPage1 extends FragmentPage1 {
         // change together.
         pvLabel.setText(((r.measureSource ==  1 && r.sqrtFlag == 1) ? "√" : "")
                 + getString(R.string.flow) + " " + s0 + " " + getString(R.string.dlsc) + ":"
-                + getString(d[r.measureSource]));
+                + getString(measureSourceNames[r.measureSource]));
         bsqTypeView.setText(getString(R.string.dpurl)+":0-"+r.dpUpperRange/1000+"kPa "+s);
     }
 

@@ -17,7 +17,7 @@ public class RFragmentPage2 extends HartParamsFragment {
      * The array order is the list order in the custom edition. The two fixed-mode entries are
      * switch items.
      */
-    private final ListItem2[] m = {
+    private final ListItem2[] customItems = {
                 ListItem2.item(R.drawable.medium, R.string.medium),
                 ListItem2.item(R.drawable.pvurl, R.string.pvurl),
                 ListItem2.item(R.drawable.meter_factor, R.string.meter_factor),
@@ -33,7 +33,7 @@ public class RFragmentPage2 extends HartParamsFragment {
     @Override
     public List<ListItem2> getItems() {
         if (!HARTLinkApplication.isCustomEdition()) return super.getItems();
-        return Arrays.asList(m);
+        return Arrays.asList(customItems);
     }
 
     /**
