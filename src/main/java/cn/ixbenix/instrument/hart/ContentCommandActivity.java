@@ -150,7 +150,6 @@ public class ContentCommandActivity extends BaseActivity implements
 	 * Maps resId to a command number, or -1 when resId maps to none.
 	 */
 	private int commandIdFor(int resId) {
-		HartLinkApplication.getInstance().getHartDevice();
 		int command = -1;
 		if (resId == ItemIds.cmd41_performDeviceSelfTest) {
 			command = 41;
@@ -204,7 +203,6 @@ public class ContentCommandActivity extends BaseActivity implements
 	 */
 	private void showCancelableDialog(String text, final int what,
 			final int commandId) {
-		HartLinkApplication.getInstance().getHartDevice();
 		AlertDialog.Builder builder = new AlertDialog.Builder(this)
 				.setTitle(CommonStrings.dialogTitle)
 				.setMessage(text)
@@ -630,15 +628,15 @@ public class ContentCommandActivity extends BaseActivity implements
 		resId = b.getInt("resId");
 		String titleString = getResources().getString(resId);
 
-		titleView = ((TextView) findViewById(ViewIds.title));
-		descriptionView = ((TextView) findViewById(ViewIds.descriptionText));
+		titleView = findViewById(ViewIds.title);
+		descriptionView = findViewById(ViewIds.descriptionText);
 
-		saveButton = ((Button) findViewById(ViewIds.saveButton));
-		cancelButton = ((Button) findViewById(ViewIds.cancelButton));
+		saveButton = findViewById(ViewIds.saveButton);
+		cancelButton = findViewById(ViewIds.cancelButton);
 		saveButton.setOnClickListener(this);
 		cancelButton.setOnClickListener(this);
 
-		titleBar = ((EditTitleBar) findViewById(ViewIds.titleBar));
+		titleBar = findViewById(ViewIds.titleBar);
 		titleBar.setListener(this);
 		titleBar.hideSaveButton();
 

@@ -114,11 +114,11 @@ public class ContentDateEditActivity extends BaseActivity implements
 		super.onCreate(savedInstanceState);
 		setContentView(LayoutIds.content_date_editor);
 
-		saveButton = ((Button) findViewById(ViewIds.confirmButton));
+		saveButton = findViewById(ViewIds.confirmButton);
 		saveButton.setVisibility(View.VISIBLE);
 		saveButton.setText(ItemIds.buttonSave);
 
-		datePicker = (DatePicker) findViewById(ViewIds.datePicker);
+		datePicker = findViewById(ViewIds.datePicker);
 		datePicker.setVisibility(View.VISIBLE);
 		saveButton.setOnClickListener(new View.OnClickListener() {
 
@@ -131,10 +131,10 @@ public class ContentDateEditActivity extends BaseActivity implements
 		resId = b.getInt("resId");
 		String titleString = getResources().getString(resId);
 
-		titleView = ((TextView) findViewById(ViewIds.title));
-		descriptionView = ((TextView) findViewById(ViewIds.txtDateHint));
+		titleView = findViewById(ViewIds.title);
+		descriptionView = findViewById(ViewIds.txtDateHint);
 
-		titleBar = ((EditTitleBar) findViewById(ViewIds.dateTitleBar));
+		titleBar = findViewById(ViewIds.dateTitleBar);
 		titleBar.setListener(this);
 		titleBar.setSaveButtonTitle(ItemIds.buttonSave);
 

@@ -54,7 +54,6 @@ public class ContentListContrlActivity extends BaseActivity implements CommandCa
 	}
 
 	private void initSelection(int resId) {
-		HartLinkApplication.getInstance().getHartDevice().getReading();
 		if (resId == ItemIds.cmd40_primaryVariableLoopCurrent) {
 			selectedIndex = 0;
 			titleBar.setSaveButtonTitle(CommonStrings.buttonYES);
@@ -166,13 +165,13 @@ public class ContentListContrlActivity extends BaseActivity implements CommandCa
 		Bundle b = getIntent().getExtras();
 		resId = b.getInt("resId");
 
-		listView = (ListView) findViewById(ViewIds.listView);
+		listView = findViewById(ViewIds.listView);
 		LayoutInflater inflater = LayoutInflater.from(this);
 		View footerView = inflater.inflate(LayoutIds.listFooter, null);
 		// Added before setAdapter, which older Android versions require for footers.
 		listView.addFooterView(footerView);
 
-		titleBar = ((EditTitleBar) findViewById(ViewIds.titleBar));
+		titleBar = findViewById(ViewIds.titleBar);
 		titleBar.setListener(this);
 		titleBar.setSaveButtonTitle(ItemIds.buttonSave);
 		buildItems();

@@ -131,13 +131,13 @@ public class ContentListEditActivity extends ContentEditActivity implements
 		super.onCreate(savedInstanceState);
 		setContentView(LayoutIds.content_listcontrl);
 		resId = getIntent().getExtras().getInt("resId");
-		EditTitleBar titleBar = (EditTitleBar) findViewById(ViewIds.titleBar);
+		EditTitleBar titleBar = findViewById(ViewIds.titleBar);
 		titleBar.setListener(this);
 		titleBar.setSaveButtonTitle(ItemIds.buttonSave);
 		titleBar.setTitle(resId);
 		selectedIndex = values.indexOf(buildItems(
 				HartLinkApplication.getInstance().getHartDevice().getReading()));
-		ListView listView = (ListView) findViewById(ViewIds.listView);
+		ListView listView = findViewById(ViewIds.listView);
 		adapter = new ContentListAdapter(this, 0, 0, items);
 		adapter.setSelectedIndex(selectedIndex);
 		listView.setAdapter(adapter);

@@ -121,11 +121,11 @@ public class ContentTextEditActivity extends ContentEditActivity {
 		Bundle b = getIntent().getExtras();
 		resId = b.getInt("resId");
 		((TextView) findViewById(ViewIds.title)).setText(resId);
-		editText = (EditText) findViewById(R.id.edit_text);
+		editText = findViewById(R.id.edit_text);
 		editText.setInputType(b.getInt("inputType", 1));
 		if (b.get("content") != null)
 			editText.setText(String.valueOf(b.get("content")));
-		EditTitleBar titleBar = (EditTitleBar) findViewById(ViewIds.titleBar);
+		EditTitleBar titleBar = findViewById(ViewIds.titleBar);
 		titleBar.setListener(this);
 		titleBar.setSaveButtonTitle(ItemIds.buttonSave);
 		HartLinkApplication.getInstance().addListener(this);

@@ -133,7 +133,7 @@ public class FragmentPage3 extends BaseFragment implements View.OnClickListener,
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         rootView = inflater.inflate(LayoutIds.listPage, container, false);
-        listView = (ListView) rootView.findViewById(ViewIds.listView);
+        listView = rootView.findViewById(ViewIds.listView);
         super.setupFragment();
         loadItems();
         adapter = new ItemAdapter(this.getActivity(), 0, 0, items);

@@ -260,7 +260,7 @@ public class FragmentPage4 extends BaseFragment implements View.OnClickListener,
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         rootView = inflater.inflate(LayoutIds.listPage, container, false);
-        listView = (ListView) rootView.findViewById(ViewIds.listView);
+        listView = rootView.findViewById(ViewIds.listView);
         super.setupFragment();
         buildItems();
         adapter = new ItemAdapter(this.getActivity(), 0, 0, items);
@@ -272,7 +272,6 @@ public class FragmentPage4 extends BaseFragment implements View.OnClickListener,
 
     @Override
     public void onClick(View view) {
-        view.getId();
     }
 
     @Override

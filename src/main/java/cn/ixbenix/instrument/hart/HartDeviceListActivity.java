@@ -197,7 +197,7 @@ public class HartDeviceListActivity extends BaseActivity
 
         loadingView = footerView.findViewById(ViewIds.loadingProgress);
 
-        statusText = (TextView)footerView.findViewById(ViewIds.footerText);
+        statusText = footerView.findViewById(ViewIds.footerText);
 
         statusText.setText(ItemIds.loadMore);
         loadingView.setVisibility(View.GONE);
@@ -281,11 +281,7 @@ public class HartDeviceListActivity extends BaseActivity
      */
     public List<DeviceRecord> queryRecords(int offset, int limit) {
 
-        RecordDao dao = RecordDao.getInstance(this);
-
-        List<DeviceRecord> recordList = dao.queryRecords(limit, offset);
-
-        return recordList;
+        return RecordDao.getInstance(this).queryRecords(limit, offset);
     }
 
     private class LoadMoreTask extends AsyncTask<Void, Void, List<DeviceRecord>> {

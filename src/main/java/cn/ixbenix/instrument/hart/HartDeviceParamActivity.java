@@ -216,12 +216,7 @@ public class HartDeviceParamActivity extends BaseActivity
     }
     public DeviceRecord loadRecord(int id) {
 
-        RecordDao dao = RecordDao.getInstance(this);
-
-        DeviceRecord bean = dao.queryParams(id);
-
-        return bean;
-
+        return RecordDao.getInstance(this).queryParams(id);
     }
 
     @Override

@@ -139,7 +139,7 @@ public class HartParamsFragment extends BaseFragment implements
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // The list view must be looked up before initPage and before the adapter is attached.
         rootView = inflater.inflate(LayoutIds.paramsList, container, false);
-        listView = (ListView) rootView.findViewById(ViewIds.itemList);
+        listView = rootView.findViewById(ViewIds.itemList);
         super.setupFragment();
         refreshState();
         // The adapter shares the same ListItem2 objects, so refreshItems only needs
@@ -250,7 +250,6 @@ public class HartParamsFragment extends BaseFragment implements
     @Override
     public void navigateNext() {
         HartSession session = getSession();
-        getSession().getReading();
         // Starts a fresh cycle: the retry count is cleared and the request is re-applied before
         // page 217 starts the sequence in nextScreen.
         retryCount = 0;
@@ -310,7 +309,6 @@ public class HartParamsFragment extends BaseFragment implements
         retryCount = 0;
         saveState();
         HartSession session = getSession();
-        getSession().getReading();
         HartFormatter.applyReading(session);
         HartFormatter.applyRequest(session);
         if(blocked) {
@@ -386,7 +384,6 @@ public class HartParamsFragment extends BaseFragment implements
 
     @Override
     public void onClick(View v) {
-        v.getId();
     }
 
     @Override

@@ -6,7 +6,6 @@ import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
-import android.widget.Button;
 
 import cn.ixbenix.instrument.blue.hartlinkmaxonic.R;
 import cn.ixbenix.instrument.blue.hartlinkmaxonic.fragment.RFragmentPage1;
@@ -47,7 +46,7 @@ public class MainMenuActivity extends BaseMainMenuActivity implements View.OnCli
             if (i > 0) {
                 t.hide(tabPages[i]);
             }
-            ((Button) findViewById(TABS[i])).setOnClickListener(this);
+            findViewById(TABS[i]).setOnClickListener(this);
         }
         t.commit();
         currentPage = tabPages[0];

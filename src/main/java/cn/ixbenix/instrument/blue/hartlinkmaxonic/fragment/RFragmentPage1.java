@@ -89,9 +89,8 @@ public class RFragmentPage1 extends FragmentPage1 {
         // errorStatusView unchanged.
         final short status = r.errorStatus;
         if (status != 0) {
-            final int i = r.errorStatus;
-            if (errorMessages.containsKey((short) i)) {
-                errorStatusView.setText(getString(errorMessages.get((short) i)));
+            if (errorMessages.containsKey(status)) {
+                errorStatusView.setText(getString(errorMessages.get(status)));
             }
         }
     }
@@ -134,9 +133,8 @@ public class RFragmentPage1 extends FragmentPage1 {
                 tagView.setText("");
         }
 
-        String rev = "";
         // Widths 2 and 3 pad with spaces, e.g. software 5 and hardware 12 print as " 5" and " 12".
-        rev = String.format("%s: %2d   %s: %3d", getString(R.string.software_rev), r.softwareRev,
+        String rev = String.format("%s: %2d   %s: %3d", getString(R.string.software_rev), r.softwareRev,
                 getString(R.string.hardware_rev), r.hardwareRev);
         softwareRevView.setText(rev);
     }
@@ -343,8 +341,7 @@ public class RFragmentPage1 extends FragmentPage1 {
             }
             s=s1;
         }
-        String s0 = null;
-        s0 =  HartFormatter.unitName(r.pvUnit, r.unitSystem);
+        String s0 = HartFormatter.unitName(r.pvUnit, r.unitSystem);
         if (s0.lastIndexOf("/") != -1) { // 删除最后的/XX
             s0 = s0.substring(0, s0.lastIndexOf("/"));
         }
@@ -377,7 +374,6 @@ public class RFragmentPage1 extends FragmentPage1 {
         } else {
             clearStatus();
             HartSession session = getSession();
-            session.getReading();
             int result = -1;
             switch (step) {
                 case 0:
