@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.text.InputType;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.View;
@@ -62,19 +63,19 @@ public class ContentCommandActivity extends BaseActivity implements
 				Intent i = new Intent(ContentCommandActivity.this,
 						ContentTextEditActivity.class);
 				i.putExtra("resId", resId);
-				i.putExtra("inputType", 1);
+				i.putExtra("inputType", InputType.TYPE_CLASS_TEXT);
 				startActivityForResult(i, 11);
 			} else if (index == msgListEdit) {
 				Intent i = new Intent(ContentCommandActivity.this,
 						ContentListEditActivity.class);
 				i.putExtra("resId", resId);
-				i.putExtra("inputType", 1);
+				i.putExtra("inputType", InputType.TYPE_CLASS_TEXT);
 				startActivityForResult(i, 12);
 			} else if (index == msgListContrl) {
 				Intent i = new Intent(ContentCommandActivity.this,
 						ContentListContrlActivity.class);
 				i.putExtra("resId", resId);
-				i.putExtra("inputType", 1);
+				i.putExtra("inputType", InputType.TYPE_CLASS_TEXT);
 				// Shares request code 12 with the list editor, so onActivityResult parses both
 				// results the same way.
 				startActivityForResult(i, 12);

@@ -1,6 +1,7 @@
 package cn.ixbenix.instrument.hart;
 
 import android.os.Bundle;
+import android.text.InputType;
 import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -122,7 +123,7 @@ public class ContentTextEditActivity extends ContentEditActivity {
 		resId = b.getInt("resId");
 		((TextView) findViewById(ViewIds.title)).setText(resId);
 		editText = findViewById(R.id.edit_text);
-		editText.setInputType(b.getInt("inputType", 1));
+		editText.setInputType(b.getInt("inputType", InputType.TYPE_CLASS_TEXT));
 		if (b.get("content") != null)
 			editText.setText(String.valueOf(b.get("content")));
 		EditTitleBar titleBar = findViewById(ViewIds.titleBar);

@@ -1,8 +1,10 @@
 package cn.ixbenix.instrument.hart;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
@@ -87,8 +89,8 @@ public abstract class MainBaseActivity extends BluetoothActivity {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // Key code 4 shows the same exit dialog as onBackPressed and consumes the event.
-        if (keyCode == 4) {
+        // Back shows the same exit dialog as onBackPressed and consumes the event.
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
             this.showExitDialog();
             return true;
         } else {
@@ -113,10 +115,10 @@ public abstract class MainBaseActivity extends BluetoothActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        // Only on API 23 and later, only when the check returns nonzero, and once per screen, so a
+        // Only on API 23 and later, only while it is not granted, and once per screen, so a
         // denial does not ask again on each resume. The answer arrives in onRequestPermissionsResult.
-        if (!permissionAsked && Build.VERSION.SDK_INT >= 23 && ContextCompat.checkSelfPermission(this.getApplicationContext(), "android.permission.ACCESS_FINE_LOCATION") != 0) {
-            ActivityCompat.requestPermissions(this, new String[]{"android.permission.ACCESS_FINE_LOCATION"}, 101);
+        if (!permissionAsked && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && ContextCompat.checkSelfPermission(this.getApplicationContext(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 101);
             requestingPermission = true;
             permissionAsked = true;
         }
