@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowToast;
 
 
 /**
- * Job 7: the device commands of the main menu's options menu.
+ * The device commands of the main menu's options menu.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CommandsTest {

@@ -35,7 +35,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Job 1: the device screen, the link to the box and the command engine.
+ * The device screen, the link to the box and the command engine.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceScreenTest {

@@ -21,7 +21,7 @@ import org.robolectric.annotation.Config;
 import java.util.Collections;
 
 /**
- * Jobs 2 to 5: the four pages of the main menu, in both editions.
+ * The four pages of the main menu, in both editions.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h2000dp")

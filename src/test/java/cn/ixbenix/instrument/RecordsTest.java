@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 
 /**
- * Job 8: the saved device records, one record's parameters and the CSV export.
+ * The saved device records, one record's parameters and the CSV export.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h4000dp")

@@ -82,7 +82,7 @@ public abstract class HartLinkApplication extends BluetoothApplication {
         if (name == null) {
             return false;
         } else {
-            return name != null && name.toLowerCase().startsWith("hartbox_") ? true : name != null && name.toLowerCase().startsWith("dualspp_");
+            return name.toLowerCase().startsWith("hartbox_") || name.toLowerCase().startsWith("dualspp_");
         }
     }
 

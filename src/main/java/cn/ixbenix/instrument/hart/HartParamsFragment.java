@@ -26,8 +26,8 @@ import java.util.HashMap;
 import java.util.List;
 
 /**
- * List page of device parameters. Rows are filled from the session's reading in refreshItems, and
- * handleKey and nextScreen drive the page sequence that fetches them.
+ * List page of device parameters. Rows are filled from the session's reading in updateItems, and
+ * nextPageFor and nextStep drive the page sequence that fetches them.
  */
 public class HartParamsFragment extends BaseFragment implements
         View.OnClickListener, AdapterView.OnItemClickListener, CompoundButton.OnCheckedChangeListener {
@@ -35,7 +35,7 @@ public class HartParamsFragment extends BaseFragment implements
     private static final String logTag = HartParamsFragment.class.getSimpleName();
     /**
      * Caps repeats of pages 14 and 15 at two per cycle. Both pages share this one counter, which
-     * resetState and nextScreen set back to 0.
+     * navigateNext and nextStep set back to 0.
      */
     protected int retryCount = 0;
     private ItemAdapter adapter;
@@ -137,12 +137,12 @@ public class HartParamsFragment extends BaseFragment implements
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        // The list view must be looked up before initPage and before the adapter is attached.
+        // The list view must be looked up before setupFragment and before the adapter is attached.
         rootView = inflater.inflate(LayoutIds.paramsList, container, false);
         listView = rootView.findViewById(ViewIds.itemList);
         super.setupFragment();
         refreshState();
-        // The adapter shares the same ListItem2 objects, so refreshItems only needs
+        // The adapter shares the same ListItem2 objects, so updateItems only needs
         // notifyDataSetChanged to show new values.
         adapter = new ItemAdapter(getActivity(), 0, 0, getItems());
         listView.setAdapter(adapter);
@@ -251,7 +251,7 @@ public class HartParamsFragment extends BaseFragment implements
     public void navigateNext() {
         HartSession session = getSession();
         // Starts a fresh cycle: the retry count is cleared and the request is re-applied before
-        // page 217 starts the sequence in nextScreen.
+        // page 217 starts the sequence in nextStep.
         retryCount = 0;
         HartFormatter.applyReading(session);
         HartFormatter.applyRequest(session);
