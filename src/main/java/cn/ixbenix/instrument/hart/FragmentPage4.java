@@ -172,18 +172,18 @@ public class FragmentPage4 extends BaseFragment implements View.OnClickListener,
                 // Values above 2, or a level measurement, use the level label table. For example,
                 // a value of 3 reads levelTransferLabels[3], and a value of 1 on a non-level
                 // device reads transferLabels[1].
-                int labelIndex = (val > 2 || deviceReading.measureType.equals(HartLevel.LEVEL.name()))
+                int labelId = (val > 2 || deviceReading.measureType.equals(HartLevel.LEVEL.name()))
                         ? LabelTables.levelTransferLabels[deviceReading.transferFunction]
                         : LabelTables.transferLabels[deviceReading.transferFunction];
-                value = getString(labelIndex);
+                value = getString(labelId);
             } else if (item.getResId() == ItemIds.alarmMode) {
                 int val = deviceReading.alarmMode;
                 if (val < 0) {
                     item.setValue("");
                     continue;
                 }
-                int labelIndex = LabelTables.alarmLabels[deviceReading.alarmMode];
-                value = getString(labelIndex);
+                int labelId = LabelTables.alarmLabels[deviceReading.alarmMode];
+                value = getString(labelId);
             } else if (item.getResId() == ItemIds.option) {
                 value = HartFormatter.optionText(getSession(), false);
                 item.setValue(value);
