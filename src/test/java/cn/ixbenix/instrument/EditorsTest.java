@@ -44,7 +44,10 @@ public class EditorsTest {
         box.start();
         menu = AppDriver.openMainMenu();
         menu.findViewById(tab).performClick();
-        assertTrue(AppDriver.idleUntil(() -> AppDriver.texts(menu).contains(shown), 8000));
+        // The information page's rows are shared by every instance and keep an earlier test's
+        // values, so it is ready once command 13 has brought this instrument's tag.
+        assertTrue(AppDriver.idleUntil(() -> AppDriver.texts(menu).contains(shown) && (tab != R.id.tab_info
+                || HartLinkApplication.getInstance().getHartDevice().getReading().tag != null), 8000));
     }
 
     private <T extends Activity> T tap(int listId, int row, Class<T> editor) {
